@@ -1,0 +1,11 @@
+package com.dorlabex.jlcg.content
+
+/** 产品介绍 */
+data class ProductIntro(
+    val company: String = "",
+    val brand: String = "",
+    val slogan: String = "",
+    val description: String = "",
+    val series: List<SeriesBrief> = emptyList(),
+    val models: List<ProductBrief> = emptyList(),
+)
