@@ -76,12 +76,12 @@ object ContentParser {
             features = d.optJSONArray("features").mapObjects {
                 FeatureItem(
                     title = it.optString("title"),
-                    description = it.optString("desc"),
+                    desc = it.optString("desc"),
                     tags = it.optJSONArray("tags").toStringList(),
                     promoMetric = it.optString("promoMetric")
                 )
             },
-            specGroups = d.optJSONArray("specs").mapObjects { g ->
+            specs = d.optJSONArray("specs").mapObjects { g ->
                 SpecGroup(
                     group = g.optString("group"),
                     items = g.optJSONArray("items").mapObjects {
@@ -105,8 +105,8 @@ object ContentParser {
         tagline = o.optString("tagline"),
         keySpecs = o.optJSONArray("keySpecs").toStringList(),
         highlights = o.optJSONArray("highlights").toStringList(),
-        coverImage = o.optString("cover").takeIf { it.isNotBlank() && it != "null" },
-        imageUrl = o.optString("image").takeIf { it.isNotBlank() && it != "null" }
+        cover = o.optString("cover").takeIf { it.isNotBlank() && it != "null" },
+        image = o.optString("image").takeIf { it.isNotBlank() && it != "null" }
     )
 
     private fun parseSeries(o: JSONObject) = SeriesBrief(

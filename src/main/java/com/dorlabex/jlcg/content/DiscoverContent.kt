@@ -8,6 +8,8 @@ data class DiscoverContent(
     val notices: List<Notice> = emptyList(),
     val updatedAt: String = "",
     val source: ContentSource = ContentSource.BUNDLED,
+    /** 内容来源说明（离线、缓存等提示），由 [ContentRepository] 设置 */
+    val message: String = "",
     /** 发现首页 hero 大图 */
     val heroImage: String? = null,
     /** 顶部运营 Banner */

@@ -22,7 +22,10 @@ import org.json.JSONObject
  */
 object PortalApi {
 
-    const val CONTENT_URL = "https://www.portal.example/api/v1/app/content"
+    /** portal 地址：System property "jlcg.portal"（测试指向 127.0.0.1），默认官网。 */
+    val origin: String get() = System.getProperty("jlcg.portal") ?: "https://www.portal.example"
+
+    val CONTENT_URL get() = "$origin/api/v1/app/content"
 
     data class DiscoverPayload(
         val content: DiscoverContent,
@@ -107,6 +110,6 @@ object PortalApi {
         if (url.isBlank()) return ""
         if (url.startsWith("http://") || url.startsWith("https://")) return url
         val rel = if (url.startsWith("/")) url else "/$url"
-        return "https://www.portal.example$rel"
+        return "$origin$rel"
     }
 }

@@ -27,4 +27,9 @@ data class ProductBrief(
             // empty keySpecs yields an empty list.
             return filtered.ifEmpty { keySpecs.map { it.trim() }.filter { it.isNotEmpty() } }
         }
+
+    companion object {
+        /** A key spec that is only a voltage, e.g. "48V" or "72 V". */
+        private val VOLTAGE_ONLY = Regex("""\d+(\.\d+)?\s*V""", RegexOption.IGNORE_CASE)
+    }
 }

@@ -18,7 +18,7 @@ import com.dorlabex.jlcg.App
  */
 object ProductImages {
 
-    private val context get() = App.getInstance().applicationContext
+    private val context get() = App.instance.applicationContext
 
     /**
      * Shared by bundled and bundledImage, keyed only by the file name.

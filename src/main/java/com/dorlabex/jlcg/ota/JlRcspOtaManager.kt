@@ -56,7 +56,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  *     [IUpgradeCallback.onNeedReconnect] → [reconnectDevice]：旧 MAC 末字节 +1 作为 loader 地址，
  *     `setReconnectAddress`，断开旧连接，扫描等待 loader 广播后直连。
  *  3. **升级完成后连回原地址**：断开 → 等 4s → 连旧 MAC（最多 4 次）→
- *     `BleLink.setAutoReconnectEnabled(true)` → 读设备信息，界面显示新版本号。
+ *     `BleLink.autoReconnectEnabled = true` → 读设备信息，界面显示新版本号。
  */
 class JlRcspOtaManager(
     context: Context,
@@ -103,14 +103,14 @@ class JlRcspOtaManager(
      */
     init {
         // BleLink 数据/状态/MTU 回调全交给 SDK 处理
-        link.setRcspDataListener { data ->
+        link.rcspDataListener = { data ->
             link.remoteDevice?.let { dev ->
                 runCatching { onReceiveDeviceData(dev, data) }
                     .onFailure { log("onReceiveDeviceData 异常: ${it.message}") }
             }
         }
-        link.setRcspStateListener { state -> link.remoteDevice?.let { runCatching { onBtDeviceConnection(it, state) } } }
-        link.setRcspMtuListener { mtu, status ->
+        link.rcspStateListener = { state -> link.remoteDevice?.let { runCatching { onBtDeviceConnection(it, state) } } }
+        link.rcspMtuListener = { mtu, status ->
             connectedBluetoothGatt?.let { runCatching { onMtuChanged(it, mtu, status) } }
         }
 
@@ -155,7 +155,7 @@ class JlRcspOtaManager(
         if (link.state.value != BleLink.State.READY) error("蓝牙未连接")
         if (isOTA()) error("OTA 流程进行中")
         // OTA 中不让侧边重连抢占
-        link.setAutoReconnectEnabled(false)
+        link.autoReconnectEnabled = false
         // Read later by finalizeAfterStop to reconnect; it stays null if BleLink has no
         // remoteDevice.
         origAddress = link.remoteDevice?.address
@@ -202,7 +202,7 @@ class JlRcspOtaManager(
 
             override fun onCancelOTA() {
                 reconnectJob?.cancel()
-                link.setAutoReconnectEnabled(true)
+                link.autoReconnectEnabled = true
                 _ui.update { it.copy(phase = "idle", message = "已取消") }
             }
 
@@ -211,7 +211,7 @@ class JlRcspOtaManager(
                 val msg = error?.message ?: "OTA 错误 ${error?.code}"
                 log("OTA 错误 code=${error?.code} sub=${error?.subCode} $msg")
                 reconnectJob?.cancel()
-                link.setAutoReconnectEnabled(true)
+                link.autoReconnectEnabled = true
                 _ui.update { it.copy(phase = "error", message = msg) }
             }
         })
@@ -222,7 +222,7 @@ class JlRcspOtaManager(
         // Copied up front so that a later startUpgrade overwriting origAddress cannot change which
         // device this run reconnects to.
         val oldAddr = origAddress
-        link.setAutoReconnectEnabled(false)
+        link.autoReconnectEnabled = false
         scope.launch {
             // Disconnect failures are ignored; the 4 s delay then gives the module time to reboot
             // before any connect attempt.
@@ -246,7 +246,7 @@ class JlRcspOtaManager(
             }
             // Auto-reconnect is re-enabled only on this success path; after a failed reconnect or
             // a missing address it stays off.
-            link.setAutoReconnectEnabled(true)
+            link.autoReconnectEnabled = true
             // A failed info read leaves the previous message in place.
             runCatching { link.readDeviceInfo() }
                 .onSuccess { info ->
@@ -431,9 +431,9 @@ class JlRcspOtaManager(
         reconnectJob?.cancel()
         btCallback?.let { runCatching { unregisterBluetoothCallback(it) } }
         btCallback = null
-        link.setRcspDataListener(null)
-        link.setRcspStateListener(null)
-        link.setRcspMtuListener(null)
+        link.rcspDataListener = null
+        link.rcspStateListener = null
+        link.rcspMtuListener = null
         runCatching { super.release() }
     }
 
@@ -447,7 +447,7 @@ class JlRcspOtaManager(
         val dev = link.remoteDevice ?: return null
         return if (link.state.value == BleLink.State.READY) dev else null
     }
-    override fun getConnectedBluetoothGatt(): BluetoothGatt? = link.getGattObject()
+    override fun getConnectedBluetoothGatt(): BluetoothGatt? = link.gattObject
 
     // ① GATT 通道：写 AE01 直传
     override fun sendDataToDevice(device: BluetoothDevice?, data: ByteArray?): Boolean {

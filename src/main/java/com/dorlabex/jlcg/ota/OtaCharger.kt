@@ -224,8 +224,8 @@ class OtaCharger(
         } catch (e: Exception) {
             // 已离开当页：静默结束。
             if (detached) return
-            // 仅未完成时写错误 UI（避免覆盖已 complete 的成功页）。
-            if (!completed) {
+            // 仅未完成且非用户中止时写错误 UI（避免覆盖已 complete 的成功页与 abort 的 idle 提示）。
+            if (!completed && !aborted) {
                 _ui.update { it.copy(phase = "error", message = e.message) }
             }
             // Rejects the remaining waiters and cancels the collector before rethrowing. On the

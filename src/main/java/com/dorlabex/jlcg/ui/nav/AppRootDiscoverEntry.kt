@@ -12,7 +12,7 @@ import com.dorlabex.jlcg.ui.screens.DiscoverScreen
 
 internal class AppRootDiscoverEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         localAnimatedContentScope: AnimatedContentScope,

@@ -14,7 +14,7 @@ import com.dorlabex.jlcg.ui.screens.DocsScreen
 
 internal class AppRootDocsEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         localAnimatedContentScope: AnimatedContentScope,

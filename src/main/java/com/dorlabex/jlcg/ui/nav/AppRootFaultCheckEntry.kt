@@ -13,7 +13,7 @@ import com.dorlabex.jlcg.ui.screens.FaultCheckScreen
 
 internal class AppRootFaultCheckEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         localAnimatedContentScope: AnimatedContentScope,

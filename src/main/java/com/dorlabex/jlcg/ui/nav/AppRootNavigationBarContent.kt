@@ -17,7 +17,7 @@ import androidx.navigation.NavHostController
 internal class AppRootNavigationBarContent(
     private val currentDestination: NavDestination?,
     private val navController: NavHostController,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         localRowScope: RowScope,

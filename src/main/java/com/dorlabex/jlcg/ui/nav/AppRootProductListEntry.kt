@@ -13,7 +13,7 @@ import com.dorlabex.jlcg.ui.screens.ProductListScreen
 
 internal class AppRootProductListEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         localAnimatedContentScope: AnimatedContentScope,
@@ -27,7 +27,7 @@ internal class AppRootProductListEntry(
         }
         ProductListScreen(
             onBack = onBack,
-            onProductClick = onProductClick,
+            onOpen = onProductClick,
         )
     }
 }

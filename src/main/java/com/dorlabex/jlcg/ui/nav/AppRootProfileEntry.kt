@@ -12,7 +12,7 @@ import com.dorlabex.jlcg.ui.screens.ProfileScreen
 
 internal class AppRootProfileEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         localAnimatedContentScope: AnimatedContentScope,

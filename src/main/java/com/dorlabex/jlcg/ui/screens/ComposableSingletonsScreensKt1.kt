@@ -1,38 +1,19 @@
 /*
- * Draws one fixed line of small padded text inside a composition. It returns at once when the
- * composer may skip this group, and otherwise emits the text between optional trace start and end
- * calls.
+ * Draws one fixed line of small padded text inside a composition.
  */
 package com.dorlabex.jlcg.ui.screens
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ScreensKt$1` : Function2<Composer, Int, Unit> {
-    override operator fun invoke(composer: Composer, changed: Int): Unit {
-        // Nothing changed since the last composition: skip this group.
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return Unit
-        }
-        // The trace event starts only under the same check that later ends it, so start and end
-        // stay paired.
-        if (isTraceInProgress()) {
-            traceEventStart(
-                657377127,
-                changed,
-                -1,
-                "com.dorlabex.jlcg.ui.screens.ComposableSingletons\$ScreensKt.lambda-1.<anonymous> (Screens.kt:812)",
-            )
-        }
+internal object `ComposableSingletons$ScreensKt$1` : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         // The message says the longest charging time has been reached, so charging now stops at
         // full charge, and that unplugging and replugging restarts the timer.
         Text(
@@ -41,9 +22,5 @@ internal object `ComposableSingletons$ScreensKt$1` : Function2<Composer, Int, Un
             color = Color(4288295954),
             fontSize = 12.sp,
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-        return Unit
     }
 }

@@ -1,37 +1,19 @@
 /*
- * Shows a fixed warning line in a composition. It skips all work when the composer reports no
- * change, and otherwise draws the padded text, wrapped in a trace section while tracing is on.
+ * Shows a fixed warning line in a composition as padded text.
  */
 package com.dorlabex.jlcg.ui.screens
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ScreensKt$2` : Function2<Composer, Int, Unit> {
-    override operator fun invoke(composer: Composer, changed: Int): Unit {
-        // Nothing changed since the last composition: skip this group.
-        if ((changed and 3) == 2 && composer.skipping) {
-            // Skipping needs both the low two change bits to equal 2 and the composer to be in
-            // skipping mode; a value of 3 or 0 draws the text again.
-            composer.skipToGroupEnd()
-            return Unit
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                1622939944,
-                changed,
-                -1,
-                "com.dorlabex.jlcg.ui.screens.ComposableSingletons\$ScreensKt.lambda-2.<anonymous> (Screens.kt:825)",
-            )
-        }
+internal object `ComposableSingletons$ScreensKt$2` : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         // The message tells the user that charging parameters are locked once uptime passes five
         // minutes, until the charger restarts, while password changes and firmware upgrades still
         // work.
@@ -41,9 +23,5 @@ internal object `ComposableSingletons$ScreensKt$2` : Function2<Composer, Int, Un
             color = Color(4288295954),
             fontSize = 12.sp,
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-        return Unit
     }
 }

@@ -1,35 +1,19 @@
 /*
- * Draws one fixed line of small padded informational text in a composition. It returns early when
- * the composer may skip, and otherwise emits the text inside an optional trace section.
+ * Draws one fixed line of small padded informational text in a composition.
  */
 package com.dorlabex.jlcg.ui.screens
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ScreensKt$3` : Function2<Composer, Int, Unit> {
-    override operator fun invoke(composer: Composer, changed: Int): Unit {
-        // Nothing changed since the last composition: skip this group.
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return Unit
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -1706464535,
-                changed,
-                -1,
-                "com.dorlabex.jlcg.ui.screens.ComposableSingletons\$ScreensKt.lambda-3.<anonymous> (Screens.kt:861)",
-            )
-        }
+internal object `ComposableSingletons$ScreensKt$3` : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         // The message says the offline module compares versions and upgrades the charger on its
         // own without the phone, keeping a loaded upgrade package until that comparison is done.
         Text(
@@ -38,10 +22,5 @@ internal object `ComposableSingletons$ScreensKt$3` : Function2<Composer, Int, Un
             color = Color(4280110808),
             fontSize = 12.sp,
         )
-        // Closes the section opened above; both calls test the same tracing flag.
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-        return Unit
     }
 }

@@ -12,7 +12,7 @@ import com.dorlabex.jlcg.ble.BleScanner
 suspend fun connectScannedDevice(
     link: BleLink,
     device: BleScanner.ScanDevice,
-    errorMsg: MutableState<String>,
+    errorMsg: MutableState<String?>,
 ) {
     runCatching {
         link.connect(device.address)

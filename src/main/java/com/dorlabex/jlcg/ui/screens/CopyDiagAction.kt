@@ -20,12 +20,12 @@ class CopyDiagAction(
 ) {
     suspend operator fun invoke() {
         // OTA diagnostic block: 13 registers starting at 1330
-        val outcome = link.readRegistersWithFallback(1330, 13)
+        val outcome = readRegistersWithFallback(link, 1330, 13)
         readRows.value = outcome.cells
         // The clipboard text comes from the cells just read, so the copy matches the rows on
         // screen.
         clipboard.setText(AnnotatedString(buildDiagText(outcome.cells)))
         Toast.makeText(context, "已复制诊断区到剪贴板", Toast.LENGTH_SHORT).show()
-        resultText.value = outcome.describe("OTA 诊断")
+        resultText.value = describe(outcome, "OTA 诊断")
     }
 }

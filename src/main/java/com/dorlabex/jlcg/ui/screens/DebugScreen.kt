@@ -268,6 +268,9 @@ fun DebugScreen() {
             }
         }
 
+        // ---- 快捷操作 ----
+        AppCard { DebugScreenActions(scope, link, busy, resultText) }
+
         // ---- 读寄存器 ----
         AppCard {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -1,7 +1,7 @@
 /*
  * Renders a titled panel of three buttons that each read one data block from the BLE link and
  * format it into a single summary line stored in resultText. Each click passes its read-and-format
- * block to run, along with scope, busy and resultText. All three buttons are disabled while
+ * block to runDebug, along with scope, busy and resultText. All three buttons are disabled while
  * busy.value is true. Because busy is a MutableState read during composition, a change to it
  * recomposes the buttons and re-enables them.
  */
@@ -45,17 +45,17 @@ internal fun ColumnScope.DebugScreenActions(
             // 读派生数据：当前电压/电流、型号上限、参数来源与设备类型
             OutlinedButton(
                 onClick = {
-                    run(scope, busy, resultText) {
-                        // The read happens inside the block handed to run, not directly in
-                        // onClick. Voltage and current are divided by 10.0, so a raw 125 is shown
+                    runDebug(scope, busy, resultText) {
+                        // The read happens inside the block handed to runDebug, not directly in
+                        // onClick. Voltage and current are in 0.01 V/A, so a raw 1250 is shown
                         // as 12.5V. modelMaxPower is appended without scaling.
                         val d = link.readDerived()
                         resultText.value = buildString {
                             append("派生区: ")
-                            append("电压").append(d.effectiveVoltage / 10.0).append("V ")
-                            append("电流").append(d.effectiveCurrent / 10.0).append("A ")
-                            append("上限").append(d.modelMaxVolt / 10.0).append("V/")
-                            append(d.modelMaxCurrent / 10.0).append("A/")
+                            append("电压").append(d.effectiveVoltage / 100.0).append("V ")
+                            append("电流").append(d.effectiveCurrent / 100.0).append("A ")
+                            append("上限").append(d.modelMaxVolt / 100.0).append("V/")
+                            append(d.modelMaxCurrent / 100.0).append("A/")
                             append(d.modelMaxPower).append("W ")
                             append("来源").append(d.paramSource).append(" ")
                             append("类型").append(d.deviceType)
@@ -68,16 +68,16 @@ internal fun ColumnScope.DebugScreenActions(
             // 读配置寄存器
             OutlinedButton(
                 onClick = {
-                    run(scope, busy, resultText) {
-                        // Voltage and current are tenths here too. btUserEnable is printed twice:
+                    runDebug(scope, busy, resultText) {
+                        // Voltage and current are hundredths here too. btUserEnable is printed twice:
                         // first as its raw value, then as the result of comparing it with 1, so a
                         // raw 2 shows as 2 and then false.
                         val c = link.readConfig()
                         resultText.value = buildString {
                             append("配置: ")
                             append("使能").append(c.btUserEnable).append(" ")
-                            append("电压").append(c.btUserVoltage / 10.0).append("V ")
-                            append("电流").append(c.btUserCurrent / 10.0).append("A ")
+                            append("电压").append(c.btUserVoltage / 100.0).append("V ")
+                            append("电流").append(c.btUserCurrent / 100.0).append("A ")
                             append("模式").append(c.btUserCPModeEnable).append(" ")
                             append("窗口使能=").append(c.btUserEnable == 1)
                         }
@@ -90,7 +90,7 @@ internal fun ColumnScope.DebugScreenActions(
             // power limits without any division.
             OutlinedButton(
                 onClick = {
-                    run(scope, busy, resultText) {
+                    runDebug(scope, busy, resultText) {
                         val d = link.readDeviceInfo()
                         resultText.value = buildString {
                             append("设备: ")

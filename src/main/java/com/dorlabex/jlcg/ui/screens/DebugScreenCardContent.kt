@@ -104,7 +104,7 @@ class DebugScreenCardContent(
             // Each RegCell gives two monospace lines, the address and then the value, shown
             // through string templates in list order.
             readRows.value.forEach { c ->
-              Text("${c.address}", color = Design.textPrimary, fontSize = 12.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Medium)
+              Text("${c.addr}", color = Design.textPrimary, fontSize = 12.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Medium)
               Text("${c.value}", color = Design.textPrimary, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
             }
           }

@@ -35,6 +35,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -462,4 +463,24 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true
     )
+}
+
+/**
+ * Device dialog on ModalShell: a missing subtitle shows as empty text, a null label gives the
+ * default confirm text, a required dialog hides cancel, and while loading the confirm button is
+ * disabled and reads "处理中…".
+ */
+@Composable
+fun deviceDialogContent(
+    title: String, subtitle: String?, onDismiss: () -> Unit, label: String?,
+    enabled: Boolean, required: Boolean, loading: Boolean, onConfirm: () -> Unit,
+    body: @Composable ColumnScope.() -> Unit
+) {
+    ModalShell(title, subtitle ?: "", onDismiss, confirmText = if (loading) "处理中…" else label ?: "确定",
+        confirmEnabled = enabled && !loading, showCancel = !required, onConfirm = onConfirm, content = body)
+}
+
+/** 对话框确定动作：把数值、勾选状态与选中项交给确定回调。 */
+fun deviceDialogAction(onConfirm: (Double?, Boolean, Int?) -> Unit, value: Double?, checked: Boolean, index: Int?, state: MutableState<*>) {
+    onConfirm(value, checked, index)
 }

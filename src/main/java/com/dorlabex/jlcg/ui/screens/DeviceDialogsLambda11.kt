@@ -1,20 +1,19 @@
 /*
- * Holds the eleven arguments of a device dialog so they can be replayed later as a two-argument
- * composable call. When invoked with a composer and change value, it passes every stored field,
- * then those two values, to deviceDialogContent.
+ * Holds the arguments of a device dialog so they can be replayed later as a composable call. When
+ * invoked, it passes every stored field to deviceDialogContent.
  */
 package com.dorlabex.jlcg.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
-class DeviceDialogsLambda11(val title: String, val subtitle: String?, val onDismiss: () -> Unit, val label: String?, val enabled: Boolean, val required: Boolean, val loading: Boolean, val onConfirm: () -> Unit, val body: @Composable ColumnScope.() -> Unit, val changedFlags: Int, val defaultFlags: Int) : Function2<Composer?, Int?, Unit> {
+class DeviceDialogsLambda11(val title: String, val subtitle: String?, val onDismiss: () -> Unit, val label: String?, val enabled: Boolean, val required: Boolean, val loading: Boolean, val onConfirm: () -> Unit, val body: @Composable ColumnScope.() -> Unit) : @Composable () -> Unit {
     /**
-     * Stored fields go in declaration order, with composer and changed last, so this order must
-     * match deviceDialogContent's parameter list.
+     * Stored fields go in declaration order, so this order must match deviceDialogContent's
+     * parameter list.
      */
-    override fun invoke(composer: Composer?, changed: Int?): Unit =
+    @Composable
+    override fun invoke(): Unit =
         deviceDialogContent(
             title,
             subtitle,
@@ -24,9 +23,5 @@ class DeviceDialogsLambda11(val title: String, val subtitle: String?, val onDism
             required,
             loading,
             onConfirm,
-            body,
-            changedFlags,
-            defaultFlags,
-            composer,
-            changed)
+            body)
 }

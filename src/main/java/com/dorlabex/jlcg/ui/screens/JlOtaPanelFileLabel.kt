@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.JlOtaPanelFileLabel(fileName: MutableState<String?>) {
+internal fun RowScope.JlOtaPanelFileLabel(fileName: MutableState<String?>) {
     Text(fileName.value ?: "选择 .ufw 文件")
 }

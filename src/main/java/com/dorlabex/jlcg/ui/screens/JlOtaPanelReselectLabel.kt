@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.JlOtaPanelReselectLabel(ufw: MutableState<ByteArray?>) {
+internal fun RowScope.JlOtaPanelReselectLabel(ufw: MutableState<ByteArray?>) {
     Text(if (ufw.value == null) "选择 .ufw 文件" else "重新选择")
 }

@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.JlOtaPanelRetryLabel(state: String?) {
+internal fun RowScope.JlOtaPanelRetryLabel(state: String?) {
     Text(if (state == "success") "完成" else "重新升级")
 }

@@ -8,4 +8,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.dorlabex.jlcg.content.ProductImages
 
-private suspend fun loadAssetBitmap(isBanner: Boolean, file: String): ImageBitmap? = (if (isBanner) ProductImages.bundledImage(file) else ProductImages.bundled(file))?.asImageBitmap()
+internal suspend fun loadAssetBitmap(isBanner: Boolean, file: String): ImageBitmap? = (if (isBanner) ProductImages.bundledImage(file) else ProductImages.bundled(file))?.asImageBitmap()

@@ -36,19 +36,19 @@ fun ColumnScope.MonitorPanelCardContent(
     Column(Modifier.padding(horizontal = 16.dp)) {
         SettingRow(
             Icons.Filled.Power, Design.iconBgBlue, Design.accentBlue,
-            iconLabel = "缓存升级包版本",
+            label = "缓存升级包版本",
             value = derived.value?.otaPackageVersion?.toString() ?: "--",
         )
         HorizontalDivider(color = Design.border)
         SettingRow(
             Icons.Filled.Power, Design.iconBgBlue, Design.accentBlue,
-            iconLabel = "充电器当前版本",
+            label = "充电器当前版本",
             value = derived.value?.chargerFwVersion?.toString() ?: "--",
         )
         HorizontalDivider(color = Design.border)
         SettingRow(
             Icons.Filled.Bolt, Design.iconBgGreen, Design.primary,
-            iconLabel = "最近升级结果",
+            label = "最近升级结果",
             value = derived.value?.let {
                 // A result code of 0 shows a fixed label; any other code is shown raw, so 3
                 // becomes "Result 3".
@@ -60,13 +60,13 @@ fun ColumnScope.MonitorPanelCardContent(
         // followed by "2 · 40%".
         SettingRow(
             Icons.Filled.Bolt, Design.iconBgOrange, Design.accentOrange,
-            iconLabel = "升级阶段 / 进度",
+            label = "升级阶段 / 进度",
             value = derived.value?.let { "阶段${it.otaStage} · ${it.otaProgress}%" } ?: "--",
         )
         HorizontalDivider(color = Design.border)
         SettingRow(
             Icons.Filled.Power, Design.iconBgGreen, Design.primary,
-            iconLabel = "刷新升级状态",
+            label = "刷新升级状态",
             value = "›",
             underline = true,
             // Re-reads the derived registers from the device; failures are shown as a toast

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.dorlabex.jlcg.ble.BleLink
 
 // 与校验器交互：通过→关掉认证提示；错误→留着重试；异常→提示失败原因
-private suspend fun authenticateOta(
+internal suspend fun authenticateOta(
     link: BleLink,
     pwd: String,
     context: Context,

@@ -14,8 +14,8 @@ class OtaDiagAction(
 ) {
     suspend operator fun invoke() {
         // OTA diagnostic block: 13 registers starting at 1330
-        val outcome = link.readRegistersWithFallback(1330, 13)
+        val outcome = readRegistersWithFallback(link, 1330, 13)
         readRows.value = outcome.cells
-        resultText.value = outcome.describe("OTA 诊断")
+        resultText.value = describe(outcome, "OTA 诊断")
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun RowScope.OtaScreenAuthLabel(authenticated: State<Boolean>) {
+internal fun RowScope.OtaScreenAuthLabel(authenticated: State<Boolean>) {
     Text(
         when {
             !authenticated.value -> "开始升级（需认证）"

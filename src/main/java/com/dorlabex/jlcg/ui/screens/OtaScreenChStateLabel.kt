@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.OtaScreenChStateLabel(chState: String?) {
+internal fun RowScope.OtaScreenChStateLabel(chState: String?) {
     Text(if (chState == "success") "完成" else "重新升级")
 }

@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.OtaScreenFileLabel(fileName: MutableState<String?>) {
+internal fun RowScope.OtaScreenFileLabel(fileName: MutableState<String?>) {
     Text(fileName.value ?: "选择固件文件（.bin）")
 }

@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.OtaScreenFirmwareLabel(firmware: MutableState<ByteArray?>) {
+internal fun RowScope.OtaScreenFirmwareLabel(firmware: MutableState<ByteArray?>) {
     Text(if (firmware.value == null) "选择固件文件" else "重新选择")
 }

@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import com.dorlabex.jlcg.ota.OtaCharger
 
 @Composable
-private fun RowScope.OtaScreenStopLabel(ota: OtaCharger) {
-    Text(if (ota.isStage2) "停止跟踪" else "停止升级")
+internal fun RowScope.OtaScreenStopLabel(ota: OtaCharger) {
+    Text(if (ota.isStage2()) "停止跟踪" else "停止升级")
 }

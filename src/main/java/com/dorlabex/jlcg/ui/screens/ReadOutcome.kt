@@ -1,7 +1,7 @@
 package com.dorlabex.jlcg.ui.screens
 
 /** 一次读取的结果：[cells] 各地址的读取结果、[truncated] 是否被截断、[degraded] 是否降级读取。 */
-private data class ReadOutcome(
+data class ReadOutcome(
     val cells: List<RegCell>,
     val truncated: Boolean,
     val degraded: Boolean,

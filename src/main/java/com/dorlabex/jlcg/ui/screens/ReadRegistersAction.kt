@@ -19,8 +19,8 @@ class ReadRegistersAction(
         // call before any read.
         val addr = addrText.value.trim().toInt()
         val count = countText.value.trim().toInt()
-        val outcome = link.readRegistersWithFallback(addr, count)
+        val outcome = readRegistersWithFallback(link, addr, count)
         readRows.value = outcome.cells
-        resultText.value = outcome.describe("读取")
+        resultText.value = describe(outcome, "读取")
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.dorlabex.jlcg.ota.OtaCharger
 
-private suspend fun runOtaStageOne(
+internal suspend fun runOtaStageOne(
     ota: OtaCharger,
     fw: ByteArray,
     context: Context,

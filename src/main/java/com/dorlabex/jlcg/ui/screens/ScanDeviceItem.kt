@@ -2,7 +2,7 @@
  * Renders one scanned BLE device as a tappable row showing its name, then its signal strength and
  * address in monospace. A tap is accepted only while the link is DISCONNECTED. It stops the
  * scanner, clears the shared error text and launches the connection in the given coroutine scope,
- * where connectToDevice can write failures back into errorMsg.
+ * where connectScannedDevice can write failures back into errorMsg.
  */
 package com.dorlabex.jlcg.ui.screens
 
@@ -36,14 +36,14 @@ import kotlinx.coroutines.launch
  * connState is fixed per instance, so the enabled check uses the state from when the item was
  * built.
  */
-private class ScanDeviceItem(
+internal class ScanDeviceItem(
     private val connState: BleLink.State,
     private val scanner: BleScanner,
     private val scope: CoroutineScope,
     private val link: BleLink,
     private val device: BleScanner.ScanDevice,
     private val errorMsg: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope1: ColumnScope) {
         Row(
@@ -51,7 +51,7 @@ private class ScanDeviceItem(
                 .clickable(enabled = connState == BleLink.State.DISCONNECTED, onClick = {
                     scanner.stop()
                     errorMsg.value = null
-                    scope.launch { connectToDevice(link, device, errorMsg) }
+                    scope.launch { connectScannedDevice(link, device, errorMsg) }
                 })
                 .padding(16.dp),
             horizontalArrangement = Arrangement.Start,

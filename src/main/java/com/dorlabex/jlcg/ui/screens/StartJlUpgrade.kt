@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import com.dorlabex.jlcg.ota.JlRcspOtaManager
 
-private suspend fun startJlUpgrade(jl: JlRcspOtaManager, f: ByteArray, context: Context) {
+internal suspend fun startJlUpgrade(jl: JlRcspOtaManager, f: ByteArray, context: Context) {
     try {
         jl.startUpgrade(f)
     } catch (e: Exception) {

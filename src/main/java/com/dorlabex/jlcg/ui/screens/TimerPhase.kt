@@ -1,7 +1,7 @@
 package com.dorlabex.jlcg.ui.screens
 
 /** 定时关机卡片的界面状态机。 */
-private enum class TimerPhase {
+internal enum class TimerPhase {
     /** 正在读取状态。 */
     Loading,
 

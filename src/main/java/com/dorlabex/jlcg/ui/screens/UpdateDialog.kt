@@ -48,13 +48,13 @@ fun UpdateDialog(state: UpdateUiState, onStateChange: (UpdateUiState) -> Unit) {
     // only be closed in the optional, idle case.
     ModalShell(
         title = title,
-        message = message,
+        subtitle = message,
         onDismiss = remember(downloading, mustUpdate, onStateChange) {
             { if (downloading == null && !mustUpdate) onStateChange(UpdateUiState.Idle) }
         },
         confirmText = if (downloading != null) "下载中 ${downloading.percent}%" else "立即更新",
         confirmEnabled = downloading == null && true,
-        cancelEnabled = !mustUpdate && downloading == null,
+        showCancel = !mustUpdate && downloading == null,
         onConfirm = remember(onStateChange, context, info) {
             {
                 // Without install permission, the user is sent to settings and must tap again, and
@@ -84,7 +84,7 @@ fun UpdateDialog(state: UpdateUiState, onStateChange: (UpdateUiState) -> Unit) {
             // The 0–100 percent is scaled to the 0–1 fraction the indicator expects, so 45 becomes
             // 0.45.
             LinearProgressIndicator(
-                progress = remember(downloading) { { downloading.percent / 100f } },
+                progress = remember<() -> Float>(downloading) { { downloading.percent / 100f } },
                 modifier = Modifier.fillMaxWidth(), color = Design.primary
             )
             Spacer(Modifier.height(8.dp))

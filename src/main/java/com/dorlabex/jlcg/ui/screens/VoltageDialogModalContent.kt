@@ -43,7 +43,7 @@ import com.dorlabex.jlcg.ui.theme.Design
  * 选择自定义时，区段与串数区域整体 0.45 透明度。
  */
 @Composable
-private fun ColumnScope.VoltageDialogModalContent(
+internal fun ColumnScope.VoltageDialogModalContent(
     modelMaxVolt: Double?,
     customVoltageEnabled: Boolean,
     maxCgValid: Boolean,
@@ -64,7 +64,7 @@ private fun ColumnScope.VoltageDialogModalContent(
         // a type switch; an option value of 58.4 would be written as "58.4".
         SegmentButton(
             text = "磷酸铁锂",
-            selected = batType.value == "lfp",
+            active = batType.value == "lfp",
             modifier = Modifier.weight(1f),
             onClick = {
                 batType.value = "lfp"
@@ -77,7 +77,7 @@ private fun ColumnScope.VoltageDialogModalContent(
         // Same flow as the lfp button, with the options rebuilt for "nmc".
         SegmentButton(
             text = "三元/锰系",
-            selected = batType.value == "nmc",
+            active = batType.value == "nmc",
             modifier = Modifier.weight(1f),
             onClick = {
                 batType.value = "nmc"
@@ -107,7 +107,7 @@ private fun ColumnScope.VoltageDialogModalContent(
                 val selectedSeg = segment.value == seg && !isCustom.value
                 SegmentButton(
                     text = seg,
-                    selected = selectedSeg,
+                    active = selectedSeg,
                     modifier = Modifier
                         .weight(1f)
                         .alpha(if (disabledSeg) 0.45f else 1f),
@@ -154,7 +154,7 @@ private fun ColumnScope.VoltageDialogModalContent(
                                 else Design.grayContainer
                     ) {
                         Column(modifier = Modifier.padding(vertical = 12.dp), verticalArrangement = Arrangement.Top) {
-                            Text(opt.label, color = if (!isCustom.value && selectedCells.value == opt.cells)
+                            Text("${opt.cells}S · ${"%.1f".format(opt.value)}V", color = if (!isCustom.value && selectedCells.value == opt.cells)
                                 Color.White else Design.textPrimary, fontSize = 14.sp)
                             if (opt.disabled) {
                                 Text("禁用", color = if (!isCustom.value && selectedCells.value == opt.cells)

@@ -17,7 +17,7 @@ suspend fun writeChargeMode(
     power: Int,
     context: Context,
     writing: MutableState<Boolean>,
-    chargeModeEnabled: MutableState<Boolean>,
+    chargeModeEnabled: MutableState<Boolean?>,
     limitPower: MutableState<Int>
 ) {
     writing.value = true

@@ -11,40 +11,40 @@ import androidx.compose.ui.graphics.Color
  */
 object Design {
     // —— 品牌主色 ——
-    val Primary = Color(0xFF059669)      // 主色调
-    val PrimaryLight = Color(0xFF10B981)  // 浅一级
-    val PrimaryDark = Color(0xFF064E3B)  // 深一级
-    val PrimaryBg = Color(0xFFECFDF5)
-    val PrimaryContainer = Color(0xFFD1FAE5)
+    val primary = Color(0xFF059669)      // 主色调
+    val primaryLight = Color(0xFF10B981)  // 浅一级
+    val primaryDark = Color(0xFF064E3B)  // 深一级
+    val primaryBg = Color(0xFFECFDF5)
+    val primaryContainer = Color(0xFFD1FAE5)
 
     // —— 中性/语义色 ——
-    val Surface = Color.White
+    val surface = Color.White
     /**
      * Same value as PrimaryDark, so body text matches the onPrimaryContainer color.
      */
-    val TextPrimary = Color(0xFF064E3B)   // 主色深一级作文字主色
-    val TextSecondary = Color(0xFF64748B) // 次要文字
-    val TextTertiary = Color(0xFF94A3B8)  // 辅助文字
+    val textPrimary = Color(0xFF064E3B)   // 主色深一级作文字主色
+    val textSecondary = Color(0xFF64748B) // 次要文字
+    val textTertiary = Color(0xFF94A3B8)  // 辅助文字
     /**
      * Same value as PrimaryContainer; it fills both outline roles.
      */
-    val Border = Color(0xFFD1FAE5)
-    val AccentOrange = Color(0xFFF97316)
-    val AccentRed = Color(0xFFEF4444)
-    val AccentBlue = Color(0xFF0EA5E9)
-    val AccentPurple = Color(0xFF8B5CF6)
-    val AccentGray = Color(0xFF94A3B8)
+    val border = Color(0xFFD1FAE5)
+    val accentOrange = Color(0xFFF97316)
+    val accentRed = Color(0xFFEF4444)
+    val accentBlue = Color(0xFF0EA5E9)
+    val accentPurple = Color(0xFF8B5CF6)
+    val accentGray = Color(0xFF94A3B8)
 
     // 卡片图标底色
-    val IconBgOrange = Color(0xFFFFF7ED)
-    val IconBgBlue = Color(0xFFF0F9FF)
-    val IconBgRed = Color(0xFFFEF2F2)
-    val IconBgGreen = Color(0xFFECFDF5)   // = PrimaryBg
-    val IconBgGray = Color(0xFFF1F5F9)
-    val IconBgPurple = Color(0xFFF5F3FF)
+    val iconBgOrange = Color(0xFFFFF7ED)
+    val iconBgBlue = Color(0xFFF0F9FF)
+    val iconBgRed = Color(0xFFFEF2F2)
+    val iconBgGreen = Color(0xFFECFDF5)   // = PrimaryBg
+    val iconBgGray = Color(0xFFF1F5F9)
+    val iconBgPurple = Color(0xFFF5F3FF)
 
     // 通用浅灰底
-    val GrayContainer = Color(0xFFF1F5F9)
-    val InputBg = Color(0xFFF8FAFC)
+    val grayContainer = Color(0xFFF1F5F9)
+    val inputBg = Color(0xFFF8FAFC)
 
 }

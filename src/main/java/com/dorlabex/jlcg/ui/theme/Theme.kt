@@ -14,21 +14,21 @@ import androidx.compose.ui.graphics.Color
  * come from the Design primary family.
  */
 private val LightColors = lightColorScheme(
-    primary = Design.Primary,
+    primary = Design.primary,
     onPrimary = Color.White,
-    primaryContainer = Design.PrimaryContainer,
-    onPrimaryContainer = Design.PrimaryDark,
-    secondary = Design.PrimaryLight,
+    primaryContainer = Design.primaryContainer,
+    onPrimaryContainer = Design.primaryDark,
+    secondary = Design.primaryLight,
     onSecondary = Color.White,
-    background = Design.PrimaryBg,
-    onBackground = Design.TextPrimary,
-    surface = Design.Surface,
-    onSurface = Design.TextPrimary,
-    surfaceVariant = Design.GrayContainer,
-    onSurfaceVariant = Design.TextSecondary,
-    error = Design.AccentRed,
-    outline = Design.Border,
-    outlineVariant = Design.Border,
+    background = Design.primaryBg,
+    onBackground = Design.textPrimary,
+    surface = Design.surface,
+    onSurface = Design.textPrimary,
+    surfaceVariant = Design.grayContainer,
+    onSurfaceVariant = Design.textSecondary,
+    error = Design.accentRed,
+    outline = Design.border,
+    outlineVariant = Design.border,
 )
 
 @Composable

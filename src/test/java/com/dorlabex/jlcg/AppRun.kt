@@ -1,0 +1,121 @@
+/*
+ * The app's start: launches MainActivity under Robolectric with the portal and charger stand-ins in
+ * place, grants the Bluetooth permissions as the user would, then performs the steps of the file
+ * given with -Dsteps=FILE, one per line, printing what the screen shows after each.
+ *   tap TEXT | input LABEL TEXT | pick FILE | wait MS | back | shot NAME
+ * Run: mvn -q test -Dtest=AppRun -Dsteps=examples/tour.txt (not part of the plain test run).
+ */
+package com.dorlabex.jlcg
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AppRun {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private var toasts = 0
+    private lateinit var activity: Activity
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("give the steps file with -Dsteps=FILE"))
+        val app = ApplicationProvider.getApplicationContext<App>()
+        // STAND-INS
+        shadowOf(app).grantPermissions(*com.dorlabex.jlcg.perm.requiredBlePermissions())
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        pass(500)
+        report("start")
+        for (line in steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val (cmd, rest) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            runCatching {
+                when (cmd) {
+                    "tap" -> rule.onAllNodes(hasText(rest), useUnmergedTree = true).onFirst().performClick()
+                    "input" -> {
+                        val (label, text) = rest.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+                            .performTextReplacement(text)
+                    }
+                    "pick" -> pick(File(rest))
+                    "wait" -> pass(rest.toLong())
+                    "back" -> activity.runOnUiThread { (activity as MainActivity).onBackPressedDispatcher.onBackPressed() }
+                    "shot" -> shot(rest)
+                    else -> error("unknown step")
+                }
+            }.onFailure { println("  ! $line: ${it.message?.lineSequence()?.first()}") }
+            pass(300)
+            report(line)
+        }
+    }
+
+    /** Lets real threads and the main looper's clock move on together for [ms]. */
+    private fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            left -= 50
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitForIdle()
+    }
+
+    private fun pick(file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no file picker is open")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+    }
+
+    private fun shot(name: String) {
+        val dir = File("target/screens").apply { mkdirs() }
+        val bitmap = rule.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+        File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun report(step: String) {
+        println("== $step")
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+            node.children.forEach(::walk)
+        }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        println("  screen: " + texts.joinToString(" | "))
+        val app = shadowOf(ApplicationProvider.getApplicationContext<App>())
+        while (true) {
+            val started = app.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break
+            println("  intent: $started")
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+    }
+}
