@@ -30,7 +30,7 @@ class ChargerOtaSide(val charger: FakeCharger) {
      */
     var corruptImageOffset = -1
 
-    /** Image accepted by the last successful END, or null. */
+    /** Image installed by the last burn that reached stage 3, or null. */
     var installedImage: ByteArray? = null
         private set
 

@@ -50,7 +50,15 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
-/** 充电器替身：广播、GATT 应答、密码与寄存器状态。 */
+/**
+ * 充电器替身：广播、GATT 应答、密码与寄存器状态。
+ *
+ * Start with one call, from a Robolectric test or AppRun (main thread):
+ * `val charger = FakeCharger.install(context)` - then BleManager.scanner lists it as "JLCG-7230"
+ * and BleLink.connect(charger.address) reaches READY. Default password [Auth.DEFAULT_PASSWORD]
+ * ("123456", or pass `password = ...`); the vendor password [Auth.VENDOR_PASSWORD] ("82767285")
+ * authenticates and resets the password to the default. [dropLink] simulates an unexpected drop.
+ */
 class FakeCharger private constructor(
     val address: String,
     val name: String,
@@ -183,7 +191,7 @@ class FakeCharger private constructor(
     private fun deviceInfoPayload(): ByteArray {
         val p = ByteArray(37)
         MODEL.toByteArray(Charsets.US_ASCII).copyInto(p)
-        val words = intArrayOf(HW_TYPE, FW_VERSION, FW_SUB_VER, CELLS, MODEL_MAX_POWER, MODEL_MAX_VOLT, MODEL_MAX_CUR,
+        val words = intArrayOf(HW_TYPE, regs[1311]!!, FW_SUB_VER, CELLS, MODEL_MAX_POWER, MODEL_MAX_VOLT, MODEL_MAX_CUR,
             DISP_FW_VER, SERIAL and 0xFFFF, SERIAL ushr 16)
         for (i in words.indices) Codec.writeU16BE(p, 16 + i * 2, words[i])
         p[36] = 0 // deviceType 0：在线充电器
@@ -443,7 +451,7 @@ class FakeCharger private constructor(
         }
 
         override fun onCharacteristicRead(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
-            val fresh = if (characteristic.uuid == GattUuids.CHAR_DEVICE_INFO) FrameCodec.build(0x10, deviceInfoPayload(), 0) else value
+            val fresh = if (characteristic.uuid == GattUuids.CHAR_DEVICE_INFO) synchronized(this@FakeCharger) { FrameCodec.build(0x10, deviceInfoPayload(), 0) } else value
             @Suppress("DEPRECATION")
             characteristic.value = fresh
             app.onCharacteristicRead(g, characteristic, fresh, status)

@@ -12,11 +12,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -26,20 +31,27 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dorlabex.jlcg.stubs.charger.FakeCharger
+import com.dorlabex.jlcg.stubs.portal.FakePortal
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppRun {
+    // Effects run on the main thread, as in the app, not on the rule's test dispatcher.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private var toasts = 0
     private lateinit var activity: Activity
@@ -48,8 +60,12 @@ class AppRun {
     fun run() {
         val steps = File(System.getProperty("steps") ?: error("give the steps file with -Dsteps=FILE"))
         val app = ApplicationProvider.getApplicationContext<App>()
-        // STAND-INS
+        // A phone has been up for a while: uptime-based timers (the content TTL) start from there.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        val portal = FakePortal.start()
+        FakeCharger.install(app)
         shadowOf(app).grantPermissions(*com.dorlabex.jlcg.perm.requiredBlePermissions())
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         pass(500)
         report("start")
@@ -57,7 +73,7 @@ class AppRun {
             val (cmd, rest) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             runCatching {
                 when (cmd) {
-                    "tap" -> rule.onAllNodes(hasText(rest), useUnmergedTree = true).onFirst().performClick()
+                    "tap" -> tap(rest)
                     "input" -> {
                         val (label, text) = rest.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
@@ -73,6 +89,7 @@ class AppRun {
             pass(300)
             report(line)
         }
+        portal.stop()
     }
 
     /** Lets real threads and the main looper's clock move on together for [ms]. */
@@ -85,6 +102,14 @@ class AppRun {
         }
         shadowOf(Looper.getMainLooper()).idle()
         rule.waitForIdle()
+    }
+
+    /** Clicks the clickable node showing exactly [text], else one containing it, else any node showing it. */
+    private fun tap(text: String) {
+        val matchers = listOf(hasText(text) and hasClickAction(), hasText(text, substring = true) and hasClickAction())
+        val matcher = matchers.firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        (if (matcher != null) rule.onAllNodes(matcher) else rule.onAllNodes(hasText(text), useUnmergedTree = true))
+            .onFirst().performClick()
     }
 
     private fun pick(file: File) {
@@ -108,6 +133,14 @@ class AppRun {
         }
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("  screen: " + texts.joinToString(" | "))
+        fun pages(view: View): List<WebView> = when (view) {
+            is WebView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { pages(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        pages(activity.window.decorView).mapNotNull { shadowOf(it).lastLoadDataWithBaseURL?.data }.forEach {
+            println("  page: " + it.substringAfter("<body").substringAfter(">").replace(Regex("<[^>]*>|\\s+"), " ").take(300).trim())
+        }
         val app = shadowOf(ApplicationProvider.getApplicationContext<App>())
         while (true) {
             val started = app.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break

@@ -167,7 +167,7 @@ class BleLink(
     private val btManager = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
     /**
-     * connect() and disconnect() set it to true and dropStaleLink sets it to false. The
+     * connect() and disconnect() set it to true; reaching READY and dropStaleLink set it to false. The
      * STATE_DISCONNECTED callback reads it and passes it to handleLinkLost, which skips
      * reconnecting when it is true.
      */
@@ -1038,6 +1038,8 @@ class BleLink(
         // READY is set even if some subscriptions failed, and this is what releases the waiting
         // connect().
         _state.value = State.READY
+        // The connect attempt is over: a drop from here on is unexpected and may reconnect.
+        userInitiated.set(false)
         // Seeds the heartbeat so isLinkStale measures silence from the moment the link is ready,
         // not from 0.
         lastNotifyMs = System.currentTimeMillis()

@@ -1,7 +1,7 @@
 /*
  * Drives BleScanner and BleLink against the charger stand-in under Robolectric's Bluetooth
- * shadows: scan, connect to READY, device info, password, status push, register write/read-back
- * and the unauthenticated write refusal.
+ * shadows: scan, connect to READY, device info, reconnect after a drop, password, status push,
+ * register write/read-back and the unauthenticated write refusal.
  */
 package com.dorlabex.jlcg.ble
 
@@ -72,6 +72,15 @@ class BleLinkTest {
         assertEquals(FakeCharger.FW_VERSION, info.fwVersion)
         assertEquals(90.0, info.modelMaxVolt, 1e-9)
         assertEquals(info, link.deviceInfo.value)
+    }
+
+    @Test
+    fun unexpectedDropReconnects() {
+        connect()
+        charger.dropLink()
+        // 意外断开后自动重连：日志出现第二次"连接"且回到 READY
+        drive { while (link.log.value.count { "连接 ${charger.address}" in it } < 2 || link.state.value != BleLink.State.READY) Thread.sleep(5) }
+        assertFalse(link.authenticated.value)
     }
 
     @Test

@@ -1,33 +1,38 @@
 package com.dorlabex.jlcg.content
 
+import android.content.ComponentName
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import com.dorlabex.jlcg.stubs.portal.FakePortal
 import com.dorlabex.jlcg.ui.screens.DocsScreen
 import com.dorlabex.jlcg.ui.screens.FaultCheckScreen
 import com.dorlabex.jlcg.ui.screens.ProductDetailScreen
 import com.dorlabex.jlcg.ui.screens.ProductListScreen
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -35,8 +40,21 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ContentScreensTest {
 
+    /** Effects run on the main thread as in the app, so code after withContext(IO) is back on it. */
+    @OptIn(ExperimentalTestApi::class)
+    private val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+
+    /** The manifest does not declare ComponentActivity, so it is registered before the rule launches it. */
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<Context>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
 
     @get:Rule
     val tmp = TemporaryFolder()
@@ -51,8 +69,7 @@ class ContentScreensTest {
     @After
     fun tearDown() = portal.stop()
 
-    private fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { it.setContent(content = content) }
+    private fun show(content: @Composable () -> Unit): ComponentActivity = rule.activity.also { rule.setContent(content) }
 
     private fun View.findWebView(): WebView? =
         this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findWebView() } }
@@ -69,6 +86,12 @@ class ContentScreensTest {
         rule.onNodeWithText("输出电流").assertExists()
         // BX chargers are voltage-adjustable: their rated-voltage row is hidden.
         rule.onAllNodesWithText("额定电压").assertCountEquals(0)
+    }
+
+    @Test
+    fun unknownModelShowsNoDetailCard() {
+        show { ProductDetailScreen("NONE", onBack = {}) }
+        rule.waitUntil(5000) { rule.onAllNodesWithText("暂无该型号详情").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -36,7 +36,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OtaUpgradeTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    /** The managers' scope, as BleManager builds it. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /** Button presses: dispatched on the main looper, as Compose's coroutine scope does. */
+    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var charger: FakeCharger
     private lateinit var link: BleLink
 
@@ -54,14 +57,14 @@ class OtaUpgradeTest {
     fun connectAndAuthenticate() {
         charger = FakeCharger.install(app)
         link = BleLink(app)
-        val job = scope.launch { link.connect(charger.address); link.authenticate(Auth.DEFAULT_PASSWORD) }
+        val job = uiScope.launch { link.connect(charger.address); link.authenticate(Auth.DEFAULT_PASSWORD) }
         pumpUntil("connect") { job.isCompleted }
         assertTrue(link.authenticated.value)
     }
 
     /** Starts the charger upgrade as the OTA screen does and waits for the end of stage one. */
     private fun startChargerUpgrade(ota: OtaCharger, fw: ByteArray, fileName: String) {
-        val job = scope.launch { runOtaStageOne(ota, fw, app, mutableStateOf(fileName), mutableStateOf(false)) }
+        val job = uiScope.launch { runOtaStageOne(ota, fw, app, mutableStateOf(fileName), mutableStateOf(false)) }
         pumpUntil("stage one") { job.isCompleted }
     }
 
@@ -104,7 +107,7 @@ class OtaUpgradeTest {
     fun stopMidTransferShowsIdleMessage() {
         val ota = OtaCharger(link, scope)
         scope.launch { ota.ui.first { it.phase == "transfer" && it.percent > 5 }; ota.abort("user") }
-        val job = scope.launch { runOtaStageOne(ota, Random(4).nextBytes(60_000), app, mutableStateOf(null), mutableStateOf(true)) }
+        val job = uiScope.launch { runOtaStageOne(ota, Random(4).nextBytes(60_000), app, mutableStateOf(null), mutableStateOf(true)) }
         pumpUntil("stage one ends") { job.isCompleted }
         assertEquals("idle", ota.ui.value.phase)
         assertEquals("已停止升级，设备将自动恢复原固件", ota.ui.value.message)

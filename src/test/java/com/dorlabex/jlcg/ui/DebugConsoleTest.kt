@@ -5,6 +5,7 @@
 package com.dorlabex.jlcg.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +22,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,7 +33,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DebugConsoleTest {
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val portal = PortalRule()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
@@ -50,6 +55,10 @@ class DebugConsoleTest {
         rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("调试台").performClick()
     }
+
+    /** BleManager.link outlives the test: leave it disconnected for the next one. */
+    @After
+    fun disconnect() = runBlocking { BleManager.link.disconnectAndWait() }
 
     private fun read(start: String, count: String) {
         rule.onNodeWithText("起始地址").performTextReplacement(start)
@@ -74,7 +83,7 @@ class DebugConsoleTest {
         awaitText("读 5 个起=053C：成功 3 个，失败 2 个（范围读被拒 Result=2，已降级为逐个单读）")
         rule.onNodeWithText("1342 · 阶段二握手帧发送累加(10ms节拍)  0x0000 (0)").assertExists()
         rule.onNodeWithText("1343", substring = true).assertExists()
-        rule.onAllNodesWithText("FAILED result=2", substring = true).fetchSemanticsNodes().size.let { assertEquals(2, it) }
+        rule.onAllNodesWithText("FAILED result=2", substring = true).assertCountEquals(2)
     }
 
     @Test

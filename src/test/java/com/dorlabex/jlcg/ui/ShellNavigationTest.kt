@@ -11,32 +11,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.dorlabex.jlcg.MainActivity
 import com.dorlabex.jlcg.stubs.portal.FakePortal
-import org.junit.After
-import org.junit.Before
+import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ShellNavigationTest {
 
+    /** The portal stand-in (empty folder) is up before MainActivity starts its update check. */
     @get:Rule(order = 0)
-    val tmp = TemporaryFolder()
+    val portal = PortalRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private lateinit var portal: FakePortal
-
-    @Before
-    fun setUp() {
-        portal = FakePortal.start(tmp.newFolder())
-    }
-
-    @After
-    fun tearDown() = portal.stop()
 
     private fun back() {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -70,9 +60,17 @@ class ShellNavigationTest {
         rule.onNodeWithText("A+").assertExists()
         back()
 
-        rule.onNodeWithText("故障自查").performClick()
+        rule.onNodeWithText("故障自查").performScrollTo().performClick()
         rule.onNodeWithText("对照充电器外壳指示灯", substring = true).assertExists()
         back()
         rule.onNodeWithText("产品系列").assertExists()
     }
+}
+
+/** Runs the portal stand-in on an empty folder for the length of a test. */
+class PortalRule : ExternalResource() {
+    private val folder = Files.createTempDirectory("portal").toFile()
+    private lateinit var portal: FakePortal
+    override fun before() { portal = FakePortal.start(folder) }
+    override fun after() { portal.stop(); folder.deleteRecursively() }
 }

@@ -76,12 +76,14 @@ class UpdateFlowTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("立即更新").performClick()
         var install: Intent? = null
-        rule.waitUntil(10_000) { install = nextStarted(); install != null }
+        // The download's callbacks are posted to the main looper, which the wait has to run.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); install = nextStarted(); install != null }
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("${app.packageName}.fileprovider", install!!.data!!.authority)
-        assertArrayEquals(apk, app.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() })
+        assertEquals("/update/jlcg-2.apk", install!!.data!!.path)
+        assertArrayEquals(apk, File(app.cacheDir, "update/jlcg-2.apk").readBytes())
         assertTrue(!shows("发现新版本"))
     }
 
@@ -122,7 +124,7 @@ class UpdateFlowTest {
     fun noNewerVersionShowsNothing() {
         publish(versionCode = 1)
         ActivityScenario.launch(MainActivity::class.java)
-        val until = System.currentTimeMillis() + 1500
+        val until = System.currentTimeMillis() + 2000
         while (System.currentTimeMillis() < until) { Thread.sleep(50); rule.waitForIdle() }
         assertTrue(!shows("发现新版本"))
         assertEquals(UpdateUiState.Idle, runBlocking { checkUpdate(app) }.getOrThrow())

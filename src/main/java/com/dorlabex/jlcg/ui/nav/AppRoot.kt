@@ -2,7 +2,10 @@
  * The app's root: a Scaffold whose bottom bar holds one item per tab in TABS, around a NavHost that
  * starts at the discover tab. Each destination's content is an AppRoot*Entry instance built from
  * the shared NavHostController; the product detail and docs routes declare their arguments. The
- * Scaffold adds no window insets of its own, so each screen handles the status bar itself.
+ * entries are invoked directly inside plain lambdas: the compose compiler gives a class that
+ * implements a composable function type a wrong FunctionN bridge, so handing the instance itself
+ * to composable() or NavigationBar fails at run time. The Scaffold adds no window insets of its
+ * own, so each screen handles the status bar itself.
  */
 package com.dorlabex.jlcg.ui.nav
 
@@ -67,10 +70,9 @@ fun AppRoot() {
         containerColor = Design.inputBg,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         bottomBar = {
-            NavigationBar(
-                containerColor = Design.surface,
-                content = AppRootNavigationBarContent(backStackEntry?.destination, navController),
-            )
+            NavigationBar(containerColor = Design.surface) {
+                AppRootNavigationBarContent(backStackEntry?.destination, navController)(this)
+            }
         },
     ) { innerPadding ->
         NavHost(
@@ -78,24 +80,22 @@ fun AppRoot() {
             startDestination = Routes.DISCOVER,
             modifier = Modifier.padding(innerPadding),
         ) {
-            composable(Routes.DISCOVER, content = AppRootDiscoverEntry(navController))
-            composable(Routes.DEVICE, content = AppRootDeviceEntry(navController))
-            composable(Routes.PROFILE, content = AppRootProfileEntry(navController))
-            composable(Routes.PRODUCTS, content = AppRootProductListEntry(navController))
+            composable(Routes.DISCOVER) { AppRootDiscoverEntry(navController)(this, it) }
+            composable(Routes.DEVICE) { AppRootDeviceEntry(navController)(this, it) }
+            composable(Routes.PROFILE) { AppRootProfileEntry(navController)(this, it) }
+            composable(Routes.PRODUCTS) { AppRootProductListEntry(navController)(this, it) }
             composable(
                 Routes.PRODUCT_DETAIL,
                 arguments = listOf(navArgument("model") { type = NavType.StringType }),
-                content = AppRootProductDetailEntry(navController),
-            )
+            ) { AppRootProductDetailEntry(navController)(this, it) }
             composable(
                 Routes.DOCS,
                 arguments = listOf(
                     navArgument("docId") { type = NavType.StringType },
                     navArgument("anchor") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
-                content = AppRootDocsEntry(navController),
-            )
-            composable(Routes.FAULT, content = AppRootFaultCheckEntry(navController))
+            ) { AppRootDocsEntry(navController)(this, it) }
+            composable(Routes.FAULT) { AppRootFaultCheckEntry(navController)(this, it) }
             composable(Routes.OTA) { OtaScreen(onBack = { navController.popBackStack() }) }
             composable(Routes.DEBUG) { DebugScreen() }
         }

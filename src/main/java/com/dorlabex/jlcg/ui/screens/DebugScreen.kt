@@ -5,7 +5,8 @@
  * buttons), runs the suspend block and turns any exception into the status text. Range reads go
  * through readRegistersWithFallback, whose cells feed the on-screen list, the status line built by
  * describe and the clipboard text built by buildDiagText. The read and write cards share one
- * address field.
+ * address field. The quick-read card (DebugScreenActions) goes through runDebug, which follows the
+ * same rules as runBatch.
  */
 package com.dorlabex.jlcg.ui.screens
 

@@ -70,6 +70,7 @@ import com.dorlabex.jlcg.ui.theme.Brand
 import com.dorlabex.jlcg.ui.theme.Design
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -77,7 +78,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun DeviceScreen(navController: NavHostController) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Toasts follow BLE replies, so the page's coroutines resume on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val permission = rememberBluetoothPermissionState()
     val scanner = BleManager.scanner
     val link = BleManager.link
@@ -298,7 +300,7 @@ fun DeviceScreen(navController: NavHostController) {
     }
     val d = derived.value
     if (showVoltage.value && d != null) {
-        DeviceVoltageDialog(link, d, config.value, deviceInfo?.modelMaxVolt, curMaxCgTimeSec.value, context,
+        DeviceVoltageDialog(link, d, config.value, deviceInfo?.modelMaxVolt, curMaxCgTimeSec.value, context, scope,
             onDismiss = { showVoltage.value = false }) { cfg ->
             showVoltage.value = false
             config.value = cfg
@@ -431,10 +433,10 @@ private fun DeviceVoltageDialog(
     infoMaxVolt: Double?,
     curMaxCgTimeSec: Long?,
     context: Context,
+    scope: CoroutineScope,
     onDismiss: () -> Unit,
     onWritten: suspend (ConfigRegisters) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     val effVolt = derived.effectiveVoltage / 100.0
     val modelMaxVolt = if (derived.modelMaxVolt > 0) derived.modelMaxVolt / 100.0 else infoMaxVolt?.takeIf { it > 0 }
     val init = remember {

@@ -7,6 +7,7 @@ package com.dorlabex.jlcg.ui.screens
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -62,7 +63,9 @@ internal fun JlOtaPanel(ready: Boolean) {
     AppCard {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("模块固件（RCSP）", color = Design.textPrimary, fontSize = 15.sp)
-            Row(verticalAlignment = Alignment.CenterVertically,
+            // 点文件名一行同样打开选择器
+            Row(Modifier.clickable(enabled = !running) { picker.launch("*/*") },
+                verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 JlOtaPanelFileLabel(fileName)
                 OutlinedButton(enabled = !running, onClick = { picker.launch("*/*") }) {

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -136,7 +137,9 @@ fun OtaScreen(onBack: () -> Unit) {
         AppCard {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("充电器固件", color = Design.textPrimary, fontSize = 15.sp)
-                Row(verticalAlignment = Alignment.CenterVertically,
+                // 点文件名一行同样打开选择器
+                Row(Modifier.clickable(enabled = !running) { picker.launch("*/*") },
+                    verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OtaScreenFileLabel(fileName)
                     OutlinedButton(enabled = !running, onClick = { picker.launch("*/*") }) {

@@ -5,17 +5,26 @@
 package com.dorlabex.jlcg.ui.device
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorlabex.jlcg.App
 import com.dorlabex.jlcg.MainActivity
 import com.dorlabex.jlcg.ble.BleManager
+import com.dorlabex.jlcg.ble.Codec
+import com.dorlabex.jlcg.ble.FrameCodec
 import com.dorlabex.jlcg.perm.requiredBlePermissions
 import com.dorlabex.jlcg.protocol.Auth
 import com.dorlabex.jlcg.stubs.charger.FakeCharger
@@ -81,7 +90,7 @@ class DeviceScreenTest {
     }
 
     @Test
-    fun forgotPasswordResetsThroughVendorAuth() {
+    fun forgotPasswordResetsThenPasswordChanges() {
         tap("最大电流")
         waitFor("忘记密码？")
         tap("忘记密码？")
@@ -91,6 +100,13 @@ class DeviceScreenTest {
         tap("确定")
         waitFor("修改成功", toast = true)
         assertEquals("246810", charger.password)
+        tap("修改设备密码")
+        input("旧密码", "246810")
+        input("新密码", "135790")
+        input("确认新密码", "135790")
+        tap("确定")
+        waitFor("修改设备密码")
+        assertEquals("135790", charger.password)
     }
 
     @Test
@@ -136,33 +152,57 @@ class DeviceScreenTest {
         assertEquals(0, charger.register(1400))
     }
 
+    @Test
+    fun statusPushShowsErrorAndAlarmText() {
+        // A 0x01 push with error 0x0102 and alarm 0x0004 arrives on FF01 through the link's own notify path.
+        val payload = ByteArray(33).also { it[11] = 2; it[31] = 0x02 }
+        Codec.writeU16BE(payload, 14, 0x0102)
+        Codec.writeU16BE(payload, 16, 0x0004)
+        BleManager.link.onNotify(BleManager.link.charStatus!!, FrameCodec.build(0x01, payload, 1))
+        waitFor("错误码: 0x0102")
+        assertTrue(has("告警码: 0x0004"))
+    }
+
     private fun authenticate(row: String) {
         tap(row)
         waitFor("设备密码认证")
         digits(Auth.DEFAULT_PASSWORD)
     }
 
-    private fun digits(pwd: String) = pwd.forEach { tap(it.toString()) }
+    /** Keypad keys, looked up inside the dialog (the page behind shows digits too). */
+    private fun digits(pwd: String) = pwd.forEach {
+        rule.onAllNodes(hasText(it.toString()) and hasAnyAncestor(isDialog())).onFirst().performClick()
+        pass(100)
+    }
 
     private fun has(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun tap(text: String) {
-        rule.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().performClick()
+        val node = rule.onAllNodes(hasText(text)).onFirst()
+        // Nodes below the fold are scrolled into the window first, and the scroll settles.
+        runCatching { node.performScrollTo(); pass(100) }
+        node.performClick()
         pass(200)
     }
 
     private fun input(label: String, text: String) {
-        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(text)
+        val node = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performTextReplacement(text)
         pass(100)
     }
 
     private fun waitFor(text: String, substring: Boolean = false, toast: Boolean = false) {
         repeat(60) {
-            if (if (toast) ShadowToast.getTextOfLatestToast() == text else has(text, substring)) return
+            // A newly shown dialog gets a moment before the first touch.
+            if (if (toast) ShadowToast.getTextOfLatestToast() == text else has(text, substring)) return pass(300)
             pass(100)
         }
-        error("not shown: $text")
+        val texts = mutableListOf<String>()
+        fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }; n.children.forEach(::walk) }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        error("not shown: $text; screen: $texts; toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
     /** Lets real threads and the main looper's clock move on together. */
