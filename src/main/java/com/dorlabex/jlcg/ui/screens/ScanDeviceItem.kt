@@ -32,9 +32,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements the composable ColumnScope function type, so an instance can serve as Column content;
- * connState is fixed per instance, so the enabled check uses the state from when the item was
- * built.
+ * Implements the composable ColumnScope function type; an instance is invoked directly inside a
+ * Column (passing it on as a lambda fails at run time). connState is fixed per instance, so the
+ * enabled check uses the state from when the item was built.
  */
 internal class ScanDeviceItem(
     private val connState: BleLink.State,

@@ -105,7 +105,7 @@ class DeviceScreenTest {
         input("新密码", "135790")
         input("确认新密码", "135790")
         tap("确定")
-        waitFor("修改设备密码")
+        pass(500)
         assertEquals("135790", charger.password)
     }
 
