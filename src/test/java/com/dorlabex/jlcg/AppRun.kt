@@ -21,13 +21,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -76,8 +79,9 @@ class AppRun {
                     "tap" -> tap(rest)
                     "input" -> {
                         val (label, text) = rest.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
-                            .performTextReplacement(text)
+                        val node = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+                        runCatching { node.performScrollTo() }
+                        node.performTextReplacement(text)
                     }
                     "pick" -> pick(File(rest))
                     "wait" -> pass(rest.toLong())
@@ -104,12 +108,17 @@ class AppRun {
         rule.waitForIdle()
     }
 
-    /** Clicks the clickable node showing exactly [text], else one containing it, else any node showing it. */
+    /**
+     * Clicks the clickable node showing exactly [text], else one containing it, else any node showing
+     * it; while a dialog is open, its nodes come first. The node is scrolled into view before the click.
+     */
     private fun tap(text: String) {
-        val matchers = listOf(hasText(text) and hasClickAction(), hasText(text, substring = true) and hasClickAction())
+        val clickable = listOf(hasText(text) and hasClickAction(), hasText(text, substring = true) and hasClickAction())
+        val matchers = clickable.map { it and hasAnyAncestor(isDialog()) } + clickable
         val matcher = matchers.firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
-        (if (matcher != null) rule.onAllNodes(matcher) else rule.onAllNodes(hasText(text), useUnmergedTree = true))
-            .onFirst().performClick()
+        val node = (if (matcher != null) rule.onAllNodes(matcher) else rule.onAllNodes(hasText(text), useUnmergedTree = true)).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     private fun pick(file: File) {
