@@ -70,7 +70,6 @@ import com.dorlabex.jlcg.ui.theme.Brand
 import com.dorlabex.jlcg.ui.theme.Design
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -79,7 +78,7 @@ import kotlinx.coroutines.launch
 fun DeviceScreen(navController: NavHostController) {
     val context = LocalContext.current
     // Toasts follow BLE replies, so the page's coroutines resume on the main thread.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val permission = rememberBluetoothPermissionState()
     val scanner = BleManager.scanner
     val link = BleManager.link
