@@ -217,16 +217,21 @@ fun DiscoverScreen(navController: NavHostController) {
             }
 
             // ---- 售后支持 ----
-            val lines = supportLines(state.support)
-            if (lines.isNotEmpty()) {
-                SectionTitle("售后支持")
-                AppCard {
-                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        lines.forEach { Text(it, color = Design.textSecondary, fontSize = 13.sp) }
-                    }
-                }
-            }
+            SupportCard(state.support)
             Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/** 售后支持卡片（发现页与我的页共用）；没有非空字段时不显示。 */
+@Composable
+internal fun SupportCard(support: SupportInfo) {
+    val lines = supportLines(support)
+    if (lines.isEmpty()) return
+    SectionTitle("售后支持")
+    AppCard {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            lines.forEach { Text(it, color = Design.textSecondary, fontSize = 13.sp) }
         }
     }
 }

@@ -6,7 +6,6 @@
 package com.dorlabex.jlcg.ui.screens
 
 import android.widget.Toast
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -89,15 +88,7 @@ fun ProfileScreen(navController: NavHostController) {
             }
         }
 
-        val lines = supportLines(state.support)
-        if (lines.isNotEmpty()) {
-            SectionTitle("售后支持")
-            AppCard {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    lines.forEach { Text(it, color = Design.textSecondary, fontSize = 13.sp) }
-                }
-            }
-        }
+        SupportCard(state.support)
         Spacer(Modifier.height(24.dp))
     }
     UpdateDialog(updateState) { updateState = it }
