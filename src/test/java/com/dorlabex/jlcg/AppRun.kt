@@ -11,7 +11,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -38,14 +37,12 @@ import com.dorlabex.jlcg.stubs.charger.FakeCharger
 import com.dorlabex.jlcg.stubs.portal.FakePortal
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
@@ -70,7 +67,7 @@ class AppRun {
         shadowOf(app).grantPermissions(*com.dorlabex.jlcg.perm.requiredBlePermissions())
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        pass(500)
+        rule.pass(500, realStepMs = 50)
         report("start")
         for (line in steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val (cmd, rest) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -84,29 +81,18 @@ class AppRun {
                         node.performTextReplacement(text)
                     }
                     "pick" -> pick(File(rest))
-                    "wait" -> pass(rest.toLong())
+                    "wait" -> rule.pass(rest.toLong(), realStepMs = 50)
                     "back" -> activity.runOnUiThread { (activity as MainActivity).onBackPressedDispatcher.onBackPressed() }
                     "shot" -> shot(rest)
                     else -> error("unknown step")
                 }
             }.onFailure { println("  ! $line: ${it.message?.lineSequence()?.first()}") }
-            pass(300)
+            rule.pass(300, realStepMs = 50)
             report(line)
         }
         portal.stop()
     }
 
-    /** Lets real threads and the main looper's clock move on together for [ms]. */
-    private fun pass(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            left -= 50
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.waitForIdle()
-    }
 
     /**
      * Clicks the clickable node showing exactly [text], else one containing it, else any node showing

@@ -8,7 +8,6 @@ package com.dorlabex.jlcg.ota
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,11 +23,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorlabex.jlcg.App
 import com.dorlabex.jlcg.MainActivity
 import com.dorlabex.jlcg.ble.BleManager
+import com.dorlabex.jlcg.pass
 import com.dorlabex.jlcg.perm.requiredBlePermissions
 import com.dorlabex.jlcg.protocol.Auth
 import com.dorlabex.jlcg.stubs.charger.FakeCharger
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -40,7 +39,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class OtaScreenTest {
@@ -51,16 +49,6 @@ class OtaScreenTest {
     val files = TemporaryFolder()
     private lateinit var activity: Activity
 
-    private fun pass(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            left -= 50
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.waitForIdle()
-    }
 
     private fun has(text: String) = rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -69,11 +57,11 @@ class OtaScreenTest {
         val node = rule.onAllNodes(hasText(text), useUnmergedTree = true).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
-        pass(200)
+        rule.pass(200)
     }
 
     private fun waitFor(text: String) {
-        repeat(100) { if (has(text)) return; pass(100) }
+        repeat(100) { if (has(text)) return; rule.pass(100) }
         error("not shown: $text; screen: " + rule.onAllNodes(isRoot()).onFirst().printToString())
     }
 
@@ -82,13 +70,13 @@ class OtaScreenTest {
         val file = files.newFile(name).apply { writeBytes(bytes) }
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        pass(200)
+        rule.pass(200)
     }
 
     @After
     fun disconnect() {
         BleManager.link.disconnect()
-        pass(300)
+        rule.pass(300)
     }
 
     @Test
@@ -97,7 +85,7 @@ class OtaScreenTest {
         shadowOf(app).grantPermissions(*requiredBlePermissions())
         val charger = FakeCharger.install(app)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        pass(300)
+        rule.pass(300)
         tap("设备")
         waitFor("JLCG-7230")
         tap("JLCG-7230")

@@ -51,7 +51,6 @@ import com.dorlabex.jlcg.ble.BleLink
 import com.dorlabex.jlcg.ble.BleManager
 import com.dorlabex.jlcg.protocol.Registers
 import com.dorlabex.jlcg.ui.theme.Design
-import kotlinx.coroutines.launch
 
 /**
  * The diagnostic range covers DIAG_START through DIAG_START + DIAG_COUNT - 1, i.e. 1330..1342. The
@@ -217,17 +216,7 @@ fun DebugScreen() {
     // Launches in the composition's scope. RegisterException shows its result code, and any other
     // exception, including bad number parsing in the forms, shows its message. The finally block
     // always clears busy, even when the block fails.
-    fun runBatch(block: suspend () -> Unit) {
-        scope.launch {
-            busy.value = true
-            try { block() }
-            catch (e: BleLink.RegisterException) {
-                resultText.value = "失败（Result=${e.result}）：${e.message}"
-            } catch (e: Exception) {
-                resultText.value = "失败：${e.message}"
-            } finally { busy.value = false }
-        }
-    }
+    fun runBatch(block: suspend () -> Unit) = runDebug(scope, busy, resultText, block)
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

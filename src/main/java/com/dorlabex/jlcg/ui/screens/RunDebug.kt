@@ -1,7 +1,7 @@
 /*
  * Runs one debug-console batch in the given scope: sets the shared busy flag, runs the suspend
- * block and turns any exception into the status text, the same rules DebugScreen's runBatch
- * follows. The *Block helpers build the blocks the register card hands to it.
+ * block and turns any exception into the status text; DebugScreen's runBatch runs through it.
+ * The *Block helpers build the blocks the register card hands to it.
  */
 package com.dorlabex.jlcg.ui.screens
 

@@ -4,7 +4,6 @@
  */
 package com.dorlabex.jlcg.ui.device
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -26,10 +25,10 @@ import com.dorlabex.jlcg.MainActivity
 import com.dorlabex.jlcg.ble.BleManager
 import com.dorlabex.jlcg.ble.Codec
 import com.dorlabex.jlcg.ble.FrameCodec
+import com.dorlabex.jlcg.pass
 import com.dorlabex.jlcg.perm.requiredBlePermissions
 import com.dorlabex.jlcg.protocol.Auth
 import com.dorlabex.jlcg.stubs.charger.FakeCharger
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +55,7 @@ class DeviceScreenTest {
         shadowOf(app).grantPermissions(*requiredBlePermissions())
         charger = FakeCharger.install(app)
         ActivityScenario.launch(MainActivity::class.java)
-        pass(300)
+        rule.pass(300)
         tap("设备")
         waitFor("JLCG-7230")
         tap("JLCG-7230")
@@ -68,7 +66,7 @@ class DeviceScreenTest {
     @After
     fun disconnect() {
         BleManager.link.disconnect()
-        pass(300)
+        rule.pass(300)
     }
 
     @Test
@@ -108,7 +106,7 @@ class DeviceScreenTest {
         input("新密码", "135790")
         input("确认新密码", "135790")
         tap("确定")
-        pass(500)
+        rule.pass(500)
         assertEquals("135790", charger.password)
     }
 
@@ -175,7 +173,7 @@ class DeviceScreenTest {
     /** Keypad keys, looked up inside the dialog (the page behind shows digits too). */
     private fun digits(pwd: String) = pwd.forEach {
         rule.onAllNodes(hasText(it.toString()) and hasAnyAncestor(isDialog())).onFirst().performClick()
-        pass(100)
+        rule.pass(100)
     }
 
     private fun has(text: String, substring: Boolean = false) =
@@ -184,23 +182,23 @@ class DeviceScreenTest {
     private fun tap(text: String) {
         val node = rule.onAllNodes(hasText(text)).onFirst()
         // Nodes below the fold are scrolled into the window first, and the scroll settles.
-        runCatching { node.performScrollTo(); pass(100) }
+        runCatching { node.performScrollTo(); rule.pass(100) }
         node.performClick()
-        pass(200)
+        rule.pass(200)
     }
 
     private fun input(label: String, text: String) {
         val node = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
         runCatching { node.performScrollTo() }
         node.performTextReplacement(text)
-        pass(100)
+        rule.pass(100)
     }
 
     private fun waitFor(text: String, substring: Boolean = false, toast: Boolean = false) {
         repeat(60) {
             // A newly shown dialog gets a moment before the first touch.
-            if (if (toast) ShadowToast.getTextOfLatestToast() == text else has(text, substring)) return pass(300)
-            pass(100)
+            if (if (toast) ShadowToast.getTextOfLatestToast() == text else has(text, substring)) return rule.pass(300)
+            rule.pass(100)
         }
         val texts = mutableListOf<String>()
         fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }; n.children.forEach(::walk) }
@@ -208,15 +206,4 @@ class DeviceScreenTest {
         error("not shown: $text; screen: $texts; toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
-    /** Lets real threads and the main looper's clock move on together. */
-    private fun pass(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            left -= 50
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.waitForIdle()
-    }
 }
