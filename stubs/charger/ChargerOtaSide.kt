@@ -30,6 +30,12 @@ class ChargerOtaSide(val charger: FakeCharger) {
      */
     var corruptImageOffset = -1
 
+    /**
+     * Test hook: false answers 0x70 in the 10-byte v2 layout, which has no stage byte, as older
+     * charger firmware does.
+     */
+    var progressWithStage = true
+
     /** Image installed by the last burn that reached stage 3, or null. */
     var installedImage: ByteArray? = null
         private set
@@ -137,7 +143,7 @@ class ChargerOtaSide(val charger: FakeCharger) {
         out[8] = status.toByte()
         out[9] = errCode.toByte()
         out[10] = stage.toByte()
-        return out
+        return if (progressWithStage) out else out.copyOf(10)
     }
 
     private fun onEnd(reply: (Int, ByteArray) -> Unit) {

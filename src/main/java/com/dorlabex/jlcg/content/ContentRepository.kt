@@ -50,15 +50,19 @@ object ContentRepository {
     private val mutex = Mutex()
     /**
      * Set before the request is sent, so a failed attempt also waits a full TTL_MS before
-     * retrying. Because it starts at 0, an unforced call within ten minutes of boot returns early.
+     * retrying. It starts a full TTL_MS back, so the first unforced call goes out even soon after
+     * boot.
      */
-    private var lastAttemptAt = 0L
+    private var lastAttemptAt = -TTL_MS
 
-    /** elapsedRealtime of the last successful portal contact — drives doc freshness. */
-    private var lastRemoteOkAt = 0L
     /**
-     * Keyed by model and cleared whenever a new bundle arrives. The per-model files on disk are
-     * not removed at that point.
+     * elapsedRealtime of the last successful portal contact — drives doc freshness. It starts a
+     * full window back, so no contact counts as recent before a bundle is delivered.
+     */
+    private var lastRemoteOkAt = -ONLINE_WINDOW_MS
+    /**
+     * Keyed by model and cleared whenever a new bundle arrives, and so are the per-model files on
+     * disk.
      */
     private val detailCache = HashMap<String, ProductDetail>()
 
@@ -136,8 +140,13 @@ object ContentRepository {
                 PortalApi.fetchDiscover(etag).fold(
                     onSuccess = { payload ->
                         if (payload == null) {
-                            // 304: our on-disk copy is current — just re-validate it in UI.
-                            _state.value = _state.value.copy(source = ContentSource.REMOTE)
+                            // 304: our on-disk copy is current. After a restart state still holds
+                            // the bundled asset, so the disk copy is loaded; otherwise it is just
+                            // re-validated in UI.
+                            val cached = if (_state.value.source == ContentSource.BUNDLED) {
+                                File(cacheDir, "bundle.json").readTextOrNull()?.let { runCatching { ContentParser.parseDiscover(JSONObject(it)) }.getOrNull() }
+                            } else null
+                            _state.value = (cached ?: _state.value).copy(source = ContentSource.REMOTE)
                         } else {
                             // Only a delivered bundle marks the portal as reachable and opens the
                             // one-hour window that loadDoc relies on.
@@ -149,8 +158,10 @@ object ContentRepository {
                             writeText(File(cacheDir, "bundle.json"), payload.raw)
                             payload.etag?.let { writeText(etagFile, it) }
                             // Details parsed from an older catalog could be stale, so they are
-                            // dropped and reloaded from disk, network or asset on demand.
+                            // dropped from memory and disk and reloaded from network or asset on
+                            // demand.
                             detailCache.clear()
+                            cacheDir.listFiles { f -> f.name.startsWith("detail-") }?.forEach { it.delete() }
                             _state.value = payload.content.copy(source = ContentSource.REMOTE)
                         }
                     },

@@ -88,7 +88,7 @@ class JlRcspOtaManager(
     /** 升级前的设备地址，升级完成后连回此地址。 */
     private var origAddress: String? = null
 
-    /** 回连扫描任务。 */
+    /** 回连扫描任务，或升级完成后连回原地址的任务；release 时取消。 */
     private var reconnectJob: Job? = null
     /**
      * Registered by the first startUpgrade only and kept across later upgrades until release
@@ -223,7 +223,7 @@ class JlRcspOtaManager(
         // device this run reconnects to.
         val oldAddr = origAddress
         link.autoReconnectEnabled = false
-        scope.launch {
+        reconnectJob = scope.launch {
             // Disconnect failures are ignored; the 4 s delay then gives the module time to reboot
             // before any connect attempt.
             runCatching { link.disconnectAndWait() }
@@ -309,6 +309,7 @@ class JlRcspOtaManager(
             val deadline = System.currentTimeMillis() + RECONNECT_BUDGET_MS
             var lastError: String? = null
             while (System.currentTimeMillis() < deadline) {
+                val passStart = System.currentTimeMillis()
                 val found = scanForReconnectTarget(lastAddr, newAddrStr, SCAN_WINDOW_MS)
                 if (found != null) {
                     try {
@@ -319,6 +320,10 @@ class JlRcspOtaManager(
                         lastError = e.message
                         log("回连失败：${e.message}，继续扫描重试")
                     }
+                } else {
+                    // A scan with no scanner (Bluetooth off) or one that failed returns at once; the
+                    // rest of its window is waited out, so the loop does not spin on the main thread.
+                    delay(passStart + SCAN_WINDOW_MS - System.currentTimeMillis())
                 }
             }
             log("回连超时（60s 内未能连上 loader）")

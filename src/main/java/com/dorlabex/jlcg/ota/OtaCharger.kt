@@ -570,13 +570,14 @@ class OtaCharger(
         sendOta(0x62, payload)
         log("0x62 sent, waiting verify (Stage>=1)")
         // 若此前的 0x70 已报告 Stage≥1（由 handleProgress 记录），直接返回，无须等待。
-        if (stage >= 1) { stage = 1; return }
+        if (stage >= 1) return
         // The predicate uses stage when the device reports one. When stage is null it falls back
         // to a complete or error status, and the wait is bounded by VERIFY_TIMEOUT (12 s).
         val p = waitProgress({ it.stage?.let { s -> s >= 1 } ?: (it.status == "complete" || it.status == "error") }, VERIFY_TIMEOUT)
         // The device's error code is used when positive; otherwise code 4 is logged.
         if (p.status == "error") throw otaFail(if (p.errorCode > 0) p.errorCode else 4, "固件整包校验失败，请重试")
-        stage = 1
+        // A final complete may already have moved the stage to 3, which stays.
+        stage = maxOf(stage, 1)
     }
 
     // ==================== 0x70 进度 ====================
@@ -622,6 +623,9 @@ class OtaCharger(
         // stage 未知或 ≥3 的 complete 视为最终完成。
         if (prog.status == "complete" && (prog.stage == null || prog.stage >= 3) && !completed) {
             completed = true; stage = 3; emitProgress(); phase("done")
+            // A doEnd still waiting for verification gets this frame before release rejects the
+            // waiters.
+            fulfillProgressWaiters(prog)
             release()
         }
         // Waiters see every non-error frame, including the final one, after the stage and UI have

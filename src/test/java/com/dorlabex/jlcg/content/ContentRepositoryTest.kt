@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorlabex.jlcg.stubs.portal.FakePortal
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -66,6 +67,20 @@ class ContentRepositoryTest {
     }
 
     @Test
+    fun notModifiedAfterRestartShowsTheDiskCopy() {
+        refresh()
+        // A new process: state holds the bundled asset again, while disk keeps bundle and ETag.
+        val bundled = ContentRepository::class.java.getDeclaredMethod("loadBundled").apply { isAccessible = true }.invoke(ContentRepository)
+        @Suppress("UNCHECKED_CAST")
+        (ContentRepository::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(ContentRepository)
+            as MutableStateFlow<DiscoverContent>).value = bundled as DiscoverContent
+        assertEquals("n1", state.notices.first().id)
+        refresh()
+        assertEquals(ContentSource.REMOTE, state.source)
+        assertEquals("n2", state.notices.first().id)
+    }
+
+    @Test
     fun failedRefreshFallsBackToCacheThenBundled() {
         refresh()
         portalDown()
@@ -97,6 +112,16 @@ class ContentRepositoryTest {
         assertEquals("门户详情", ContentRepository.detail("T-1")!!.brief.tagline)
         assertEquals("磁盘详情", ContentRepository.detail("BX-4820")!!.brief.tagline)
         assertEquals(null, ContentRepository.detail("NONE"))
+    }
+
+    @Test
+    fun newBundleDropsDetailsCachedOnDisk() = runBlocking {
+        refresh()
+        assertEquals("72V 30A 固定电压", ContentRepository.detail("LX-7230")!!.brief.tagline)
+        File(dir, "details/LX-7230.json").writeText("{\"model\":\"LX-7230\",\"tagline\":\"新版详情\"}")
+        File(dir, "content.json").appendText("\n")
+        refresh()
+        assertEquals("新版详情", ContentRepository.detail("LX-7230")!!.brief.tagline)
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.dorlabex.jlcg.content
 
-import android.content.ComponentName
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -17,7 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import com.dorlabex.jlcg.registerComponentActivity
 import com.dorlabex.jlcg.stubs.portal.FakePortal
 import com.dorlabex.jlcg.ui.screens.DocsScreen
 import com.dorlabex.jlcg.ui.screens.FaultCheckScreen
@@ -32,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -44,17 +41,8 @@ class ContentScreensTest {
     @OptIn(ExperimentalTestApi::class)
     private val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
-    /** The manifest does not declare ComponentActivity, so it is registered before the rule launches it. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Context>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val rules: RuleChain = registerComponentActivity(rule)
 
     @get:Rule
     val tmp = TemporaryFolder()

@@ -1,7 +1,7 @@
 /*
  * Runs both firmware upgrades against the charger stand-in under Robolectric's Bluetooth shadows:
  * the charger OTA (OtaCharger, started as the OTA screen starts it) in stop-and-wait and window
- * mode up to stage 3, a corrupted image ending in error, a user stop ending idle, and the module
+ * mode up to stage 3 (also with stageless progress frames), a corrupted image ending in error, a user stop ending idle, and the module
  * upgrade (JlRcspOtaManager over the jl_bt_ota stand-in) up to done. Everything runs on the main
  * looper, which the test pumps, as in the app.
  */
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OtaUpgradeTest {
@@ -91,6 +92,17 @@ class OtaUpgradeTest {
         val ota = OtaCharger(link, scope)
         val fw = Random(2).nextBytes(5000)   // 两整窗 + 一个残窗
         startChargerUpgrade(ota, fw, "JLCG_V1.2.4.bin")
+        assertUpgradeDone(ota, fw)
+    }
+
+    @Test
+    fun progressWithoutStageStillEndsStageOneAndDone() {
+        // Older firmware: 0x70 has no stage byte, so the final complete is what ends the verify wait.
+        charger.otaSide.progressWithStage = false
+        val ota = OtaCharger(link, scope)
+        val fw = Random(8).nextBytes(2000)
+        startChargerUpgrade(ota, fw, "JLCG_V1.2.7.bin")
+        assertEquals("阶段一完成，升级将在设备侧继续，可离开页面（保持设备供电）", ShadowToast.getTextOfLatestToast())
         assertUpgradeDone(ota, fw)
     }
 

@@ -1,6 +1,6 @@
 /*
  * Connects the link to a scanned device's address, turning any thrown failure into text in
- * errorMsg.
+ * errorMsg; cancellation of the caller is passed on.
  */
 package com.dorlabex.jlcg.ui.screens
 
@@ -8,6 +8,8 @@ import androidx.compose.runtime.MutableState
 
 import com.dorlabex.jlcg.ble.BleLink
 import com.dorlabex.jlcg.ble.BleScanner
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 suspend fun connectScannedDevice(
     link: BleLink,
@@ -17,6 +19,8 @@ suspend fun connectScannedDevice(
     runCatching {
         link.connect(device.address)
     }.onFailure {
+        // A cancelled caller is passed on, not shown as a failure.
+        currentCoroutineContext().ensureActive()
         // A failure without a message falls back to a fixed connection-failed text.
         errorMsg.value = it.message ?: "连接失败"
     }

@@ -268,23 +268,25 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
         if (isCustom) vNum in CurveTemplates.voltRange(CurveTemplates.byKey(batType)) else selectedCells != null
     val powNum = powerText.trim().toIntOrNull()
     // Without limitPower, power never blocks confirm and the callback gets null. With it, blank or
-    // non-numeric text fails, and only 0 or 5 to 4320 passes.
-    val powOk = !limitPower || (powNum != null && (powNum == 0 || powNum in 5..4320))
+    // non-numeric text fails, and only 0 or 5 to the cap (extraValue, at most 4320) passes.
+    val powOk = !limitPower || (powNum != null && (powNum == 0 || powNum in 5..minOf(extraValue ?: 4320L, 4320L)))
     val confirmOk = voltOk && powOk
     val capNote = if (maxVolt != null) "（上限 $maxVolt V）" else ""
     // vNum!! cannot throw here, because confirm is enabled only when voltOk has already required
     // vNum != null.
     ModalShell("最高电压设置", "选择电池类型与串数，或自定义电压$capNote", onDismiss, confirmEnabled = confirmOk, onConfirm = { onConfirm(batType, vNum!!, if (limitPower) powNum else null) }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            SegmentButton("锂", batType == "nmc", modifier = Modifier.weight(1f)) { batType = "nmc" }; Spacer(Modifier.width(6.dp))
-            SegmentButton("磷酸铁锂", batType == "lfp", modifier = Modifier.weight(1f)) { batType = "lfp" }; Spacer(Modifier.width(6.dp))
+            // Another type or segment has other presets, so the picked one is dropped until a new
+            // preset is picked.
+            SegmentButton("锂", batType == "nmc", modifier = Modifier.weight(1f)) { batType = "nmc"; selectedCells = null }; Spacer(Modifier.width(6.dp))
+            SegmentButton("磷酸铁锂", batType == "lfp", modifier = Modifier.weight(1f)) { batType = "lfp"; selectedCells = null }; Spacer(Modifier.width(6.dp))
             Text(if (maxVolt == null) "电池类型·串数" else "电池类型·串数（上锁灰化）", color = Design.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(2f))
         }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             val segments = CurveTemplates.VOLTAGE_RANGE.keys.toList()
             // Spacers go between segment buttons only, so N buttons get N-1 gaps.
-            segments.forEachIndexed { i, s -> SegmentButton(s, segment == s, modifier = Modifier.weight(1f)) { segment = s }; if (i < segments.size - 1) Spacer(Modifier.width(6.dp)) }
+            segments.forEachIndexed { i, s -> SegmentButton(s, segment == s, modifier = Modifier.weight(1f)) { segment = s; selectedCells = null }; if (i < segments.size - 1) Spacer(Modifier.width(6.dp)) }
         }
         Spacer(Modifier.height(8.dp))
         opts.chunked(3).forEach { row ->
@@ -339,8 +341,7 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                     Text("≤ $extraValue W", color = Design.textSecondary, fontSize = 12.sp)
                 }
-                // The warning follows powOk, whose numeric bounds are fixed at 5 to 4320 rather
-                // than taken from extraValue.
+                // The warning follows powOk, whose upper bound is extraValue (at most 4320).
                 if (!powOk) Text("限功率填 0 表示不限制，或填 5~${extraValue}", modifier = Modifier.padding(horizontal = 20.dp), color = Design.accentRed, fontSize = 11.sp)
             }
         }
@@ -354,6 +355,8 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
     // The starting current is snapped to 0.5 A. ok is re-evaluated on each recomposition, so typed
     // values above maxCur disable confirm.
     var v by remember { mutableStateOf(snapCur(current)) }; val ok = v in 0.0..maxCur
+    // The field keeps its own text, so partial input stays as typed; when v is 0 it starts empty.
+    var text by remember { mutableStateOf(if (v > 0.0) "%.1f".format(v) else "") }
     ModalShell("最大电流设置", "拖动滑块或输入数值（上限 ${maxCur} A，0.5A 步进）"
         , onDismiss = onDismiss, confirmEnabled = ok, onConfirm = { onConfirm(v) }) {
         Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Design.iconBgGreen) {
@@ -364,15 +367,14 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
         }
         Spacer(Modifier.height(8.dp))
         // 滑块值限制在 0~maxCur，拖动结果按 0.5A 取整
-        Slider(value = v.toFloat().coerceIn(0f, maxCur.toFloat()), onValueChange = { v = snapCur(it.toDouble()) }, valueRange = 0f..maxCur.toFloat())
+        Slider(value = v.toFloat().coerceIn(0f, maxCur.toFloat()), onValueChange = { v = snapCur(it.toDouble()); text = "%.1f".format(v) }, valueRange = 0f..maxCur.toFloat())
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("0 A", color = Design.textSecondary, fontSize = 12.sp); Text("$maxCur A", color = Design.textSecondary, fontSize = 12.sp)
         }
         Spacer(Modifier.height(8.dp))
-        // The field text comes from v, so unparseable input is dropped and the field shows v
-        // reformatted to one decimal. Parsed input is stored as typed, without 0.5 A snapping.
-        // When v is 0 the field shows empty text.
-        OutlinedTextField(value = if (v > 0.0) "%.1f".format(v) else "", onValueChange = { it.toDoubleOrNull()?.let { x -> v = x } },
+        // Parsed input is stored in v as typed, without 0.5 A snapping; an emptied field is 0 and
+        // unparseable input leaves v as it was.
+        OutlinedTextField(value = text, onValueChange = { text = it; v = if (it.isBlank()) 0.0 else it.toDoubleOrNull() ?: v },
             modifier = Modifier.fillMaxWidth(), label = { Text("最大电流 A") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
         Spacer(Modifier.height(8.dp))

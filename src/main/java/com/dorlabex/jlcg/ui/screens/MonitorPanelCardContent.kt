@@ -24,6 +24,7 @@ import com.dorlabex.jlcg.ble.BleLink
 import com.dorlabex.jlcg.protocol.DerivedRegisters
 import com.dorlabex.jlcg.ui.theme.Design
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -74,6 +75,8 @@ fun ColumnScope.MonitorPanelCardContent(
                 // runCatching keeps a failed read from replacing the state, so the previous values
                 // stay on screen and only the toast reports the error.
                 runCatching { derived.value = link.readDerived() }.exceptionOrNull()?.let {
+                    // A cancelled scope is passed on, not shown as a failure.
+                    ensureActive()
                     Toast.makeText(ctx, "读取失败：${it.message}", Toast.LENGTH_SHORT).show()
                 }
             } },
