@@ -16,8 +16,8 @@ internal class AppRootDeviceEntry(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        localAnimatedContentScope: AnimatedContentScope,
-        ourEntry: NavBackStackEntry,
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         DeviceScreen(navController = navController)
     }

@@ -15,8 +15,8 @@ internal class AppRootDiscoverEntry(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        localAnimatedContentScope: AnimatedContentScope,
-        rootEntry: NavBackStackEntry,
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         DiscoverScreen(navController = navController)
     }

@@ -17,15 +17,14 @@ internal class AppRootDocsEntry(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        localAnimatedContentScope: AnimatedContentScope,
-        entry: NavBackStackEntry,
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
-        val navBackStackEntry = entry
         // If the arguments bundle or the docId key is missing, an empty string is used instead of
         // null.
-        val docId = navBackStackEntry.arguments?.getString("docId") ?: ""
+        val docId = backStackEntry.arguments?.getString("docId") ?: ""
         // A blank anchor is treated as no anchor
-        val anchor = navBackStackEntry.arguments?.getString("anchor")?.ifBlank { null }
+        val anchor = backStackEntry.arguments?.getString("anchor")?.ifBlank { null }
         // Keyed on navController, so DocsScreen gets the same back lambda across recompositions.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         DocsScreen(docId = docId, anchor = anchor, onBack = onBack)

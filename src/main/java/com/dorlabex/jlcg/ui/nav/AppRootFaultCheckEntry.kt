@@ -16,8 +16,8 @@ internal class AppRootFaultCheckEntry(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        localAnimatedContentScope: AnimatedContentScope,
-        rootEntry: NavBackStackEntry,
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         // Remembered per navController, so the screen receives the same lambda across
         // recompositions.

@@ -20,7 +20,7 @@ internal class AppRootNavigationBarContent(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
-        localRowScope: RowScope,
+        rowScope: RowScope,
     ) {
         TABS.forEach { tab ->
             val selected = currentDestination?.hierarchy?.any { it.route == tab.route } == true
@@ -38,7 +38,7 @@ internal class AppRootNavigationBarContent(
                     }
                 }
             }
-            localRowScope.NavigationBarItem(
+            rowScope.NavigationBarItem(
                 selected = selected,
                 onClick = onClickTab,
                 icon = { AppRootTabIcon(tab = tab) },

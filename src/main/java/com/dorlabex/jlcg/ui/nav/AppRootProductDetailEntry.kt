@@ -17,12 +17,12 @@ internal class AppRootProductDetailEntry(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        localAnimatedContentScope: AnimatedContentScope,
-        rootEntryBack: NavBackStackEntry,
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         // If the arguments bundle or the model key is absent, the value falls back to an empty
         // string, so the screen always gets a non-null model.
-        val model = rootEntryBack.arguments?.getString("model") ?: ""
+        val model = backStackEntry.arguments?.getString("model") ?: ""
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         ProductDetailScreen(
             model = model,

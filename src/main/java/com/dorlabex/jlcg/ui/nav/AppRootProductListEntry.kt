@@ -16,8 +16,8 @@ internal class AppRootProductListEntry(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        localAnimatedContentScope: AnimatedContentScope,
-        dockRootEntry: NavBackStackEntry,
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // The model string goes to Routes.productDetail as given. Because navigate uses default
