@@ -232,26 +232,26 @@ object ContentRepository {
         root.put("seriesLabel", d.brief.seriesLabel)
         root.put("application", d.brief.application)
         root.put("tagline", d.brief.tagline)
-        root.put("keySpecs", org.json.JSONArray(d.brief.keySpecs))
-        root.put("highlights", org.json.JSONArray(d.brief.highlights))
+        root.put("keySpecs", JSONArray(d.brief.keySpecs))
+        root.put("highlights", JSONArray(d.brief.highlights))
         // org.json removes a key when it is given a null value. JSONObject.NULL keeps the key
         // present with an explicit null.
         root.put("cover", d.brief.cover ?: JSONObject.NULL)
         root.put("image", d.brief.image ?: JSONObject.NULL)
-        root.put("features", org.json.JSONArray().apply {
+        root.put("features", JSONArray().apply {
             d.features.forEach {
                 put(JSONObject().apply {
                     put("title", it.title); put("desc", it.desc)
-                    put("tags", org.json.JSONArray(it.tags))
+                    put("tags", JSONArray(it.tags))
                     put("promoMetric", it.promoMetric)
                 })
             }
         })
-        root.put("specs", org.json.JSONArray().apply {
+        root.put("specs", JSONArray().apply {
             d.specs.forEach {
                 put(JSONObject().apply {
                     put("group", it.group)
-                    put("items", org.json.JSONArray().apply {
+                    put("items", JSONArray().apply {
                         it.items.forEach { s -> put(JSONObject().put("label", s.label).put("value", s.value)) }
                     })
                 })
