@@ -13,7 +13,7 @@ object Brand {
     val green = Color(0xFF14C793)
     val greenStrong = Color(0xFF0EA87A)
     /**
-     * Same RGB as Green with a low alpha byte, so it tints whatever lies beneath it.
+     * Same RGB as green with a low alpha byte, so it tints whatever lies beneath it.
      */
     val greenSoft = Color(0x1F14C793)
     val greenDark = Color(0xFF0B7A5C)
@@ -37,7 +37,7 @@ object Brand {
     // 警示
     val warn = Color(0xFFD93025)
     /**
-     * Like GreenSoft, the soft variants reuse the RGB of Warn and Amber at low alpha.
+     * Like greenSoft, the soft variants reuse the RGB of warn and amber at low alpha.
      */
     val warnSoft = Color(0x1AD93025)
     val amber = Color(0xFFF9AB00)
@@ -56,7 +56,7 @@ object Brand {
     val faultBannerFrom = Color(0xFF1A0D0C)
     val faultBannerTo = Color(0xFF26110F)
     /**
-     * Glow and icon background reuse Warn's RGB at low alpha over the dark banner gradient.
+     * Glow and icon background reuse warn's RGB at low alpha over the dark banner gradient.
      */
     val faultBannerGlow = Color(0x29D93025)
     val faultBannerIconBg = Color(0x33D93025)

@@ -1,6 +1,7 @@
 /*
  * Defines the interface palette as fixed Compose colors; Theme.kt feeds most of them into the
- * Material light color scheme, while the accent and icon-background colors are not part of it.
+ * Material light color scheme (accentRed as its error color), while the other accent colors and the
+ * icon-background colors are not part of it.
  */
 package com.dorlabex.jlcg.ui.theme
 
@@ -20,13 +21,13 @@ object Design {
     // —— 中性/语义色 ——
     val surface = Color.White
     /**
-     * Same value as PrimaryDark, so body text matches the onPrimaryContainer color.
+     * Same value as primaryDark, so body text matches the onPrimaryContainer color.
      */
     val textPrimary = Color(0xFF064E3B)   // 主色深一级作文字主色
     val textSecondary = Color(0xFF64748B) // 次要文字
     val textTertiary = Color(0xFF94A3B8)  // 辅助文字
     /**
-     * Same value as PrimaryContainer; it fills both outline roles.
+     * Same value as primaryContainer; it fills both outline roles.
      */
     val border = Color(0xFFD1FAE5)
     val accentOrange = Color(0xFFF97316)
@@ -39,7 +40,7 @@ object Design {
     val iconBgOrange = Color(0xFFFFF7ED)
     val iconBgBlue = Color(0xFFF0F9FF)
     val iconBgRed = Color(0xFFFEF2F2)
-    val iconBgGreen = Color(0xFFECFDF5)   // = PrimaryBg
+    val iconBgGreen = Color(0xFFECFDF5)   // = primaryBg
     val iconBgGray = Color(0xFFF1F5F9)
     val iconBgPurple = Color(0xFFF5F3FF)
 
