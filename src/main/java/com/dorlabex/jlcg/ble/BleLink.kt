@@ -91,8 +91,8 @@ class BleLink(
          */
         const val MAX_AUTO_RECONNECT = 3
         /**
-         * Matches the literal 244 cap used by writeFrame and writeWindowPacket: TARGET_MTU 247
-         * minus the 3 bytes subtracted in writeFrame.
+         * Chunk cap used by writeFrame and writeWindowPacket: TARGET_MTU 247 minus the 3 bytes
+         * subtracted in writeFrame.
          */
         const val MAX_CHUNK = 244
         /**
@@ -100,7 +100,7 @@ class BleLink(
          */
         private const val MAX_LOG = 100
         /**
-         * Matches the literal floor of 20 bytes per chunk used in writeFrame, which is 23 minus 3.
+         * Floor of bytes per chunk used in writeFrame: the default MTU 23 minus 3.
          */
         const val MIN_CHUNK = 20
         /**
@@ -571,7 +571,7 @@ class BleLink(
         // Fails fast with IllegalStateException unless the link is READY.
         check(_state.value == State.READY) { "未连接" }
         // Seq is read from byte 1 of the built frame and cmd from byte 3; the TX log treats size
-        // minus 6 as the payload length.
+        // minus FrameCodec.OVERHEAD as the payload length.
         val seq = frame[1].toInt() and 0xFF
         // 同响应特征 + 同 cmd + 同 seq 的并发冲突检测
         val key = "${GattUuids.shortOf(respChar.uuid)}:$respCmd:$seq"
@@ -586,7 +586,7 @@ class BleLink(
 
         // Formats the request cmd as two hex digits for the TX log line.
         val cmdHex = "%02X".format(frame[3].toInt() and 0xFF)
-        addLog("TX 0x$cmdHex seq=$seq len=${frame.size - 6}")
+        addLog("TX 0x$cmdHex seq=$seq len=${frame.size - FrameCodec.OVERHEAD}")
         try {
             // Uses with-response writes; a write failure or timeout propagates from here and the
             // finally block still runs.
@@ -652,7 +652,7 @@ class BleLink(
         challenge: BluetoothGattCharacteristic,
         result: BluetoothGattCharacteristic,
         frame: ByteArray
-    ): Frame = requestRaw(challenge, result, 0x51, frame)
+    ): Frame = requestRaw(challenge, result, Cmd.AUTH_RESP, frame)
 
     /** 修改密码，返回设备结果码（0=成功） */
     suspend fun changePassword(oldPwd: String, newPwd: String): Int {
@@ -660,7 +660,7 @@ class BleLink(
         // the caller must check it.
         val challenge = charAuthChallenge ?: error("FF11 特征不存在")
         val result = charAuthResult ?: error("FF12 特征不存在")
-        val frame = requestRaw(challenge, result, 0x53, Auth.buildChangePwdFrame(oldPwd, newPwd, nextSeq()))
+        val frame = requestRaw(challenge, result, Cmd.CHANGE_PWD_RESP, Auth.buildChangePwdFrame(oldPwd, newPwd, nextSeq()))
         val code = Auth.parseChangePwdResponse(frame.payload) ?: error("修改密码响应解析失败")
         if (code == 0) addLog("修改密码成功")
         return code
@@ -707,7 +707,7 @@ class BleLink(
      */
     suspend fun readRegisters(start: Int, count: Int): Registers.RegResponse {
         val char = charUserConfig ?: error("FF03 特征不存在")
-        val frame = request(char, 0x81, 0x80, Registers.buildReadPayload(start, count))
+        val frame = request(char, Cmd.MB_READ_RSP, Cmd.MB_READ_REQ, Registers.buildReadPayload(start, count))
         val resp = Registers.parseReadResponse(frame.payload) ?: error("读取寄存器应答解析失败")
         // A device result code other than success surfaces as RegisterException carrying that
         // code.
@@ -724,7 +724,7 @@ class BleLink(
      */
     suspend fun writeRegisters(start: Int, values: List<Int>): Registers.RegResponse {
         val char = charUserConfig ?: error("FF03 特征不存在")
-        val frame = request(char, 0x83, 0x82, Registers.buildWritePayload(start, values))
+        val frame = request(char, Cmd.MB_WRITE_RSP, Cmd.MB_WRITE_REQ, Registers.buildWritePayload(start, values))
         val resp = Registers.parseWriteResponse(frame.payload) ?: error("写入寄存器应答解析失败")
         if (!resp.ok) throw RegisterException(resp.result)
         check(resp.start == start && resp.count == values.size) { "写入寄存器应答与请求不匹配" }
@@ -785,7 +785,7 @@ class BleLink(
         // parseAt returns a pair whose second element is the decoded frame; null means the bytes
         // did not hold a frame at offset 0.
         val frame = FrameCodec.parseAt(raw, 0)?.second ?: error("设备信息帧解析失败")
-        check(frame.cmd == 0x10) { "设备信息帧 Cmd 异常: 0x%02X".format(frame.cmd) }
+        check(frame.cmd == Cmd.DEVICE_INFO) { "设备信息帧 Cmd 异常: 0x%02X".format(frame.cmd) }
         val info = parseDeviceInfo(frame.payload) ?: error("设备信息长度不足（V3.0 应为 37 字节）")
         // Publishes the result on deviceInfo as well as returning it.
         _deviceInfo.value = info
@@ -832,10 +832,9 @@ class BleLink(
 
     /** 窗口帧写入：单包不超过 244 字节，以 write-without-response 写入。 */
     suspend fun writeWindowPacket(characteristic: BluetoothGattCharacteristic, frame: ByteArray) {
-        // 244 equals MAX_CHUNK. Fitting here does not guarantee a single packet: at MTU 23,
-        // writeFrame still splits a 100-byte frame into 20-byte chunks.
-        val maxChunk = 244
-        require(frame.size <= maxChunk) { "窗口帧超单包上限 ${frame.size}>$maxChunk" }
+        // Fitting here does not guarantee a single packet: at MTU 23, writeFrame still splits a
+        // 100-byte frame into 20-byte chunks.
+        require(frame.size <= MAX_CHUNK) { "窗口帧超单包上限 ${frame.size}>$MAX_CHUNK" }
         writeFrame(characteristic, frame, noResponse = true)
     }
 
@@ -852,7 +851,7 @@ class BleLink(
         val g = gatt ?: error("GATT 未连接")
         // Chunk size is MTU minus 3, clamped to 20..244: MTU 247 gives 244, MTU 100 gives 97, MTU
         // 23 gives 20, and MTU 512 is capped at 244.
-        val chunkSize = minOf(244, maxOf(20, _mtu.value - 3))
+        val chunkSize = minOf(MAX_CHUNK, maxOf(MIN_CHUNK, _mtu.value - 3))
         // Mutex 串行化：同一时刻只允许一次 writeFrame 在写
         writeMutex.withLock {
             // GATT write calls and the timeout timers both run on the main thread.
@@ -910,8 +909,7 @@ class BleLink(
         mainHandler.postDelayed({
             // The timer is posted even after a failed start; the identity check then finds the
             // slot cleared or reused and does nothing.
-            val cc = writeContinuation
-            if (cc === c && c.isActive) {
+            if (writeContinuation === c && c.isActive) {
                 writeContinuation = null
                 c.resumeWithException(IllegalStateException("写入超时（无 onCharacteristicWrite 回调）"))
                 // 仅在心跳同时超时时才判定链路假死
@@ -932,7 +930,7 @@ class BleLink(
      *  非用户主动断开时安排自动重连。 */
     internal fun handleLinkLost(wasUserInitiated: Boolean) {
         // Captures the address up front so the reconnect target is known.
-        val peerName = targetAddress
+        val address = targetAddress
         feedRcspState(0)
         // The GATT is always closed and the characteristics cleared, whatever the current state.
         cleanupGatt()
@@ -947,7 +945,7 @@ class BleLink(
             addLog("连接断开")
             // A reconnect is scheduled only for unexpected drops and only when an address was ever
             // targeted.
-            if (!wasUserInitiated && peerName != null) scheduleReconnect(peerName)
+            if (!wasUserInitiated && address != null) scheduleReconnect(address)
         }
     }
 
@@ -1028,7 +1026,7 @@ class BleLink(
                     enableNotify(g, notifyChar)
                     // Logs that the RCSP channel is ready, with the short UUID of the notify
                     // characteristic.
-                    addLog("杰理 RCSP 通道就绪（notify=${GattUuids.shortOf(jlNotifyChar!!.uuid)}）")
+                    addLog("杰理 RCSP 通道就绪（notify=${GattUuids.shortOf(notifyChar.uuid)}）")
                 } catch (e: Exception) {
                     addLog("杰理 AE02 订阅失败：${e.message}")
                 }
@@ -1118,13 +1116,13 @@ class BleLink(
     internal suspend fun dispatchFrame(charKey: String, frame: Frame) {
         // cmd selects the route: status push, OTA push, or a reply to a pending request.
         when (frame.cmd) {
-            0x01 -> {
+            Cmd.STATUS_PUSH -> {
                 // A payload that fails to parse keeps the previous status, but the raw frame is
                 // still emitted.
                 parseStatusPush(frame.payload)?.let { _status.value = it }
                 _statusPush.emit(frame)
             }
-            0x70, 0x71, 0x72 -> {
+            Cmd.OTA_PROGRESS, Cmd.OTA_RETRANSMIT, Cmd.OTA_WIN_ACK -> {
                 addLog("RX OTA 0x${"%02X".format(frame.cmd)} len=${frame.payload.size}")
                 // OTA frames are never matched against pending requests.
                 _otaPush.emit(frame)
@@ -1149,7 +1147,7 @@ class BleLink(
                 // Completing the deferred resumes the caller awaiting in requestRaw.
                 if (deferred != null) {
                     deferred.complete(frame)
-                } else if (frame.cmd != 0x10) {
+                } else if (frame.cmd != Cmd.DEVICE_INFO) {
                     addLog("未匹配帧 cmd=0x${"%02X".format(frame.cmd)} seq=${frame.seq}，pending=${pending.size}")
                 }
             }

@@ -54,7 +54,7 @@ internal fun BleLink.createGattCallback(): BluetoothGattCallback = object : Blue
                 }
                 addLog("服务发现完成，请求 MTU ${_mtu.value}→247 …")
                 // MTU 协商：结果触发后续订阅。请求未能发起（返回 false）则直接订阅
-                if (!g.requestMtu(247)) startSubscription(g)
+                if (!g.requestMtu(BleLink.TARGET_MTU)) startSubscription(g)
             }
         }
 

@@ -126,24 +126,24 @@ class BleScanner(context: Context) {
 
 /*
  * Turns the manufacturer data of a BLE advertisement into a ChargerAdvStatus. It returns null at
- * the first failed check: no entry under key 44252, a payload shorter than 4 bytes, a type byte
+ * the first failed check: no entry under AdvConsts.COMPANY_ID, a payload shorter than 4 bytes, a type byte
  * other than 0x01, too few bytes, or a failed CRC.
  */
 
 
 fun parseChargerAdv(mfgData: SparseArray<ByteArray>?): ChargerAdvStatus? {
     if (mfgData == null) return null
-    val payload = mfgData.get(44252) ?: return null
+    val payload = mfgData.get(AdvConsts.COMPANY_ID) ?: return null
     if (payload.size < 4) return null
 
     val ver = payload[2].toInt() and 0xFF
     val type = payload[3].toInt() and 0xFF
-    if (type != 0x01) return null
+    if (type != AdvConsts.PKT_STATUS_BROADCAST) return null
 
     // Bytes 0 and 1 are skipped. The data from byte 4 on must hold 19 status bytes plus a 2-byte
     // CRC, so the whole payload needs at least 25 bytes.
     val encAdv = payload.copyOfRange(4, payload.size)
-    if (encAdv.size < 19 + 2) return null
+    if (encAdv.size < AdvConsts.STATUS_MIN_LENGTH) return null
     if (!Codec.verifyCrc16Le(encAdv)) return null
 
     val plain = encAdv.copyOfRange(0, encAdv.size - 2)

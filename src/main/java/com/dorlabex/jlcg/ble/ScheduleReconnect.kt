@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * 成功（READY）或延时后 _state 已非 DISCONNECTED 即退出。
  */
 internal suspend fun BleLink.scheduleReconnect(attempt: Ref.IntRef, address: String) {
-    while (attempt.element < 3
+    while (attempt.element < BleLink.MAX_AUTO_RECONNECT
         && _state.value == BleLink.State.DISCONNECTED
     ) {
         attempt.element += 1
