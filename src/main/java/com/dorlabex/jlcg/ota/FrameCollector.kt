@@ -4,6 +4,7 @@
  */
 package com.dorlabex.jlcg.ota
 
+import com.dorlabex.jlcg.ble.Cmd
 import com.dorlabex.jlcg.ble.Frame
 import com.dorlabex.jlcg.protocol.OtaProtocol
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,9 +15,9 @@ class FrameCollector(private val charger: OtaCharger) : FlowCollector<Frame> {
         // Unknown command codes, and payloads whose parser returns null, are dropped without
         // error.
         when (value.cmd) {
-            112 -> OtaProtocol.parseProgress(value.payload)?.let { charger.handleProgress(it) }
-            113 -> OtaProtocol.parseBlockAck(value.payload)?.let { charger.handleBlockAck(it) }
-            114 -> OtaProtocol.parseWinAck(value.payload)?.let { charger.handleWinAck(it) }
+            Cmd.OTA_PROGRESS -> OtaProtocol.parseProgress(value.payload)?.let { charger.handleProgress(it) }
+            Cmd.OTA_RETRANSMIT -> OtaProtocol.parseBlockAck(value.payload)?.let { charger.handleBlockAck(it) }
+            Cmd.OTA_WIN_ACK -> OtaProtocol.parseWinAck(value.payload)?.let { charger.handleWinAck(it) }
         }
     }
 }

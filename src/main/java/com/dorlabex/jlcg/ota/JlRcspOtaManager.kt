@@ -131,7 +131,7 @@ class JlRcspOtaManager(
      * not the value at construction.
      */
     private fun defaultConfig(): BluetoothOTAConfigure {
-        val opts = BluetoothOTAConfigure.createDefault().apply {
+        return BluetoothOTAConfigure.createDefault().apply {
             priority = 0
             useAuthDevice = true
             // 禁用 SDK 内置 changeMtu，MTU 取自 BleLink
@@ -140,7 +140,6 @@ class JlRcspOtaManager(
             useReconnect = true   // 启用回连（SDK 内部走 onNeedReconnect 回调）
             bleConnectParam = BleConnectParam()
         }
-        return opts
     }
 
     private fun prepare(ufw: ByteArray) {
@@ -348,7 +347,7 @@ class JlRcspOtaManager(
      */
     private suspend fun scanForReconnectTarget(oldAddr: String?, targetAddr: String, timeoutMs: Long): String? =
         suspendCancellableCoroutine { cont ->
-            val targetOld = oldAddr?.take(14)?.uppercase()
+            val oldPrefix = oldAddr?.take(14)?.uppercase()
             // Every exit resumes cont at most once. It resumes immediately when there is no
             // scanner or startScan throws, from the callback on a hit or a failure, or from the
             // timer. The isActive guards stop a second resume.
@@ -361,7 +360,7 @@ class JlRcspOtaManager(
                     // The prefix is the first 14 characters, so AA:BB:CC:DD:EE:3A yields
                     // AA:BB:CC:DD:EE. Any address that differs only in its last byte matches,
                     // except oldAddr itself.
-                    val prefix = if (targetOld != null && targetOld.length >= 14) targetOld else null
+                    val prefix = if (oldPrefix != null && oldPrefix.length >= 14) oldPrefix else null
                     val hitPrefix = prefix?.let {
                         dev.address.uppercase().startsWith(it) &&
                             !dev.address.equals(oldAddr, true)

@@ -12,6 +12,7 @@ package com.dorlabex.jlcg.ota
 import android.os.SystemClock
 import android.util.Log
 import com.dorlabex.jlcg.ble.BleLink
+import com.dorlabex.jlcg.ble.Cmd
 import com.dorlabex.jlcg.ble.Codec
 import com.dorlabex.jlcg.ble.FrameCodec
 import com.dorlabex.jlcg.protocol.OtaProtocol
@@ -153,16 +154,16 @@ class OtaCharger(
         firmware: ByteArray,
         firmwareVersion: Int = 0,
         force: Boolean = false,
-        targetMcu: Int = 1,
+        targetMcu: Int = OtaProtocol.TARGET_MCU_CHARGER,
     ) {
         // Preconditions are checked before any state is reset, so a rejected call leaves the
         // previous run's UI untouched.
-        if (link.state.value != BleLink.State.READY) throw IllegalStateException("蓝牙未连接".toString())
+        if (link.state.value != BleLink.State.READY) throw IllegalStateException("蓝牙未连接")
         // 未认证时设备不接受升级指令，不发 0x60 以免无意义超时。
         if (!link.authenticated.value) {
-            throw IllegalStateException("请先在设备页完成密码认证（未认证时设备不接受升级指令）".toString())
+            throw IllegalStateException("请先在设备页完成密码认证（未认证时设备不接受升级指令）")
         }
-        if (firmware.isEmpty()) throw IllegalStateException("固件为空".toString())
+        if (firmware.isEmpty()) throw IllegalStateException("固件为空")
 
         // 重置所有跨轮状态，否则二次升级会被上次终态短路。
         t0 = SystemClock.elapsedRealtime()
@@ -192,16 +193,15 @@ class OtaCharger(
         collector?.cancel()
         // The collector is launched before any command is sent. Frames whose parse returns null,
         // or whose cmd is anything else, are ignored.
-        val coll = scope.launch {
+        collector = scope.launch {
             link.otaPush.collect { frame ->
                 when (frame.cmd) {
-                    0x70 -> OtaProtocol.parseProgress(frame.payload)?.let { handleProgress(it) }
-                    0x71 -> OtaProtocol.parseBlockAck(frame.payload)?.let { handleBlockAck(it) }
-                    0x72 -> OtaProtocol.parseWinAck(frame.payload)?.let { handleWinAck(it) }
+                    Cmd.OTA_PROGRESS -> OtaProtocol.parseProgress(frame.payload)?.let { handleProgress(it) }
+                    Cmd.OTA_RETRANSMIT -> OtaProtocol.parseBlockAck(frame.payload)?.let { handleBlockAck(it) }
+                    Cmd.OTA_WIN_ACK -> OtaProtocol.parseWinAck(frame.payload)?.let { handleWinAck(it) }
                 }
             }
         }
-        collector = coll
 
         // Any exception from begin, transfer or end lands in the catch below, including a waiter
         // rejected by abort or release.
@@ -315,7 +315,7 @@ class OtaCharger(
         val deferred = CompletableDeferred<OtaProtocol.BlockAck>()
         ackWaiter = PendingAck(0xFFFF, deferred)   // BEGIN 的 blockSeq 固定 0xFFFF
         try {
-            sendOta(0x60, payload)
+            sendOta(Cmd.OTA_START, payload)
             return withTimeout(BEGIN_TIMEOUT) { deferred.await() }
         } catch (e: Exception) {
             // The waiter is cleared on any failure, so a late reply is logged as unmatched instead
@@ -357,18 +357,18 @@ class OtaCharger(
      * → 等 0x72 整窗反馈；缺包补发；完成后进入下一窗。
      */
     private suspend fun transferWindows() {
-        val total = firmwareData
+        val firmware = firmwareData
         // The window count is a ceiling division: 5000 bytes gives (5000 + 1855) / 1856 = 3
         // windows.
-        log("窗口模式传输：total=${total.size}B winSize=1856B winCnt=${(total.size + 1856 - 1) / 1856}")
+        log("窗口模式传输：total=${firmware.size}B winSize=1856B winCnt=${(firmware.size + OtaProtocol.WIN_SIZE - 1) / OtaProtocol.WIN_SIZE}")
         var offset = 0
         var win = 0
-        while (offset < total.size) {
+        while (offset < firmware.size) {
             checkAbort()
-            val end = minOf(offset + 1856, total.size)
+            val end = minOf(offset + OtaProtocol.WIN_SIZE, firmware.size)
             // Each window is split into 232-byte packets. A full 1856-byte window gives 8 packets,
             // and a last window of 1288 bytes gives five of 232 plus one of 128, so 6.
-            val pkts = total.copyOfRange(offset, end).toList().chunked(232) { it.toByteArray() }
+            val pkts = firmware.copyOfRange(offset, end).toList().chunked(OtaProtocol.WIN_DATA_MAX) { it.toByteArray() }
             // The window number is masked to 0..255, so window 256 goes out as 0. handleWinAck
             // compares replies against this masked value.
             sendWindow(win and 0xFF, pkts, winBytesLen = end - offset)
@@ -421,12 +421,12 @@ class OtaCharger(
                     missing = pkts.indices.toList()   // 超时重发整窗
                     continue
                 }
-                if (ack.status == 1) {
+                if (ack.status == OtaProtocol.WIN_ACK_OK) {
                     winAckWaiter = null
                     winDts.add(winMs)
                     trace("[OTA-WIN] win=$win OK winMs=$winMs txMs=$txMs txPkts=${missing.size} bytes=$winBytesLen mtu=${link.mtu.value} winNo=${winDts.size}")
                     return
-                } else if (ack.status == 2) {
+                } else if (ack.status == OtaProtocol.WIN_ACK_MISSING) {
                     // 缺包 → 只补发 bitmap 中为 0 的包。
                     missing = (0 until pkts.size).filter { ((ack.bitmap shr it) and 1) == 0 }
                     if (missing.isEmpty()) {   // status=2 但位图全 1，按完整处理
@@ -448,9 +448,9 @@ class OtaCharger(
 
     /** 组 0x63 窗口帧并写 FF06（无逐包 ACK）。 */
     private suspend fun sendWindowPacket(win: Int, pktIdx: Int, pktCnt: Int, data: ByteArray) {
-        val w = link.charOta ?: throw IllegalStateException("FF06 特征不存在".toString())
+        val w = link.charOta ?: throw IllegalStateException("FF06 特征不存在")
         val payload = OtaProtocol.buildWindowPayload(win, pktIdx, pktCnt, data)
-        val frame = FrameCodec.build(0x63, payload, link.nextSeq())
+        val frame = FrameCodec.build(Cmd.OTA_WIN_DATA, payload, link.nextSeq())
         // Uses writeWindowPacket rather than writeRaw, and each packet still takes a fresh link
         // sequence number.
         link.writeWindowPacket(w, frame)
@@ -497,7 +497,7 @@ class OtaCharger(
             val tSend = SystemClock.elapsedRealtime()
             // frameLen is the built frame size returned by sendOta and is used only for tracing.
             val frameLen = try {
-                sendOta(0x61, payload)
+                sendOta(Cmd.OTA_DATA, payload)
             } catch (e: Exception) {
                 releaseAck(null)   // 释放 stale waiter，避免后续 0x71 配对到过期 seq
                 throw e
@@ -567,7 +567,7 @@ class OtaCharger(
     private suspend fun doEnd() {
         val payload = ByteArray(0)
         // END carries no payload, and the verification result arrives only through 0x70.
-        sendOta(0x62, payload)
+        sendOta(Cmd.OTA_END, payload)
         log("0x62 sent, waiting verify (Stage>=1)")
         // 若此前的 0x70 已报告 Stage≥1（由 handleProgress 记录），直接返回，无须等待。
         if (stage >= 1) return
@@ -699,12 +699,12 @@ class OtaCharger(
                 // Example with total 10000: burnReceived 5000 gives 60 + 20 = 80%. A value of
                 // 10000 would give 100 but is capped at 99 until completed.
                 val r = if (total > 0) (burnReceived.toDouble() / total).coerceAtMost(1.0) else 0.0
-                (60 + Math.round(r * 40).toInt()).coerceAtMost(99)
+                (STAGE1_PROGRESS + Math.round(r * 40).toInt()).coerceAtMost(99)
             }
             else -> {
                 // Example: 5000 of 10000 confirmed bytes gives round(0.5 × 60) = 30%.
                 val p = if (total > 0) (sent.toDouble() / total).coerceAtMost(1.0) else 0.0
-                Math.round(p * 60).toInt()
+                Math.round(p * STAGE1_PROGRESS).toInt()
             }
         }
         _ui.update { it.copy(percent = pct, stage = stage, sent = sent) }
@@ -723,7 +723,7 @@ class OtaCharger(
     // ==================== 外设写 ====================
     /** 组 OTA 帧写入 FF06，返回帧字节数。 */
     private suspend fun sendOta(cmd: Int, payload: ByteArray): Int {
-        val w = link.charOta ?: throw IllegalStateException("FF06 特征不存在".toString())
+        val w = link.charOta ?: throw IllegalStateException("FF06 特征不存在")
         // Each frame takes a fresh link sequence number, separate from the block or window number
         // inside the payload.
         val seq = link.nextSeq()
