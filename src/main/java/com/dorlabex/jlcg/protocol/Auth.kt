@@ -1,5 +1,6 @@
 package com.dorlabex.jlcg.protocol
 
+import com.dorlabex.jlcg.ble.Cmd
 import com.dorlabex.jlcg.ble.Codec
 import com.dorlabex.jlcg.ble.FrameCodec
 
@@ -19,7 +20,7 @@ object Auth {
      */
     fun buildAuthFrame(password: String, seq: Int): ByteArray {
         require(password.length == 6) { "密码必须为 6 位" }
-        return buildPwdFrame(0x50, password, seq)
+        return buildPwdFrame(Cmd.AUTH_REQ, password, seq)
     }
 
     /** 厂家认证：固定密码 82767285（长度 8）。 */
@@ -30,7 +31,7 @@ object Auth {
      */
     fun buildVendorAuthFrame(seq: Int, password: String = VENDOR_PASSWORD): ByteArray {
         require(password.length == 8) { "厂家密码必须为 8 位" }
-        return buildPwdFrame(0x50, password, seq)
+        return buildPwdFrame(Cmd.AUTH_REQ, password, seq)
     }
 
     /** 内部：构造 [密码ASCII + CRC16 BE] 再 XOR PUBLIC_KEY 后封帧。 */
@@ -50,7 +51,7 @@ object Auth {
         for (i in 0 until 6) body[i] = oldPwd[i].code.toByte()
         for (i in 0 until 6) body[6 + i] = newPwd[i].code.toByte()
         Codec.writeU16BE(body, 12, Codec.crc16Modbus(body, 0, 12))
-        return FrameCodec.build(0x52, Codec.xorCipher(body, PUBLIC_KEY), seq)
+        return FrameCodec.build(Cmd.CHANGE_PWD, Codec.xorCipher(body, PUBLIC_KEY), seq)
     }
 
     /** 认证响应解析：payload 至少 2 字节时返回首字节结果码，否则 null。 */

@@ -8,8 +8,6 @@
  */
 package com.dorlabex.jlcg.protocol
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 /** 充电曲线模板 + 固件寄存器映射 */
 object CurveTemplates {
 
@@ -76,15 +74,15 @@ object CurveTemplates {
         // Math.rint rounds to the nearest integer, with halves going to even. Example for LFP at
         // 58.4 V and 20 A: the precharge voltage is 2.70/3.65×58.4 = 43.2 V, stored as 4320.
         // curX100 is 2000, so the precharge current is 25% of it, 500.
-        val pct: (Double) -> Int = { Math.rint(it * 100).toInt() }
+        val voltX100: (Double) -> Int = { Math.rint(it * 100).toInt() }
         val curX100 = Math.rint(curA * 100).toInt()
         return mapOf(
             "BtUserEnable" to 1,
-            "BtUserVoltage" to pct(voltV),
+            "BtUserVoltage" to voltX100(voltV),
             "BtUserCurrent" to curX100,
-            "BtUserPreChargeVolt" to pct(t.cellVoltPreCg / t.cellVoltFull * voltV),
-            "BtUserCVChargeVolt" to pct(t.cellVoltCv / t.cellVoltFull * voltV),
-            "BtUserRechargeVolt" to pct(t.cellVoltRecharge / t.cellVoltFull * voltV),
+            "BtUserPreChargeVolt" to voltX100(t.cellVoltPreCg / t.cellVoltFull * voltV),
+            "BtUserCVChargeVolt" to voltX100(t.cellVoltCv / t.cellVoltFull * voltV),
+            "BtUserRechargeVolt" to voltX100(t.cellVoltRecharge / t.cellVoltFull * voltV),
             "BtUserPreCgCur" to Math.rint(t.preCgCurPct * curX100 / 100.0).toInt(),
             "BtUserCvCgCur" to Math.rint(t.cvCgCurPct * curX100 / 100.0).toInt(),
             "BtUserCutoffCur" to Math.rint(curX100 * t.cutoffCurPct / 100.0).toInt(),
@@ -115,7 +113,7 @@ object CurveTemplates {
     }
 
     /** 自定义滑块允许的电压范围: 12V ~ 单格满充电压×26 */
-    fun voltRange(t: Template): ClosedFloatingPointRange<Double> = 12.0..(t.cellVoltFull * 26)
+    fun voltRange(t: Template): ClosedFloatingPointRange<Double> = MIN_CUSTOM_VOLT..(t.cellVoltFull * 26)
 
     /** 自定义档串数选项 */
     data class CellOption(val cells: Int, val value: Double, val disabled: Boolean)

@@ -9,7 +9,6 @@
 package com.dorlabex.jlcg.protocol
 
 import com.dorlabex.jlcg.ble.Codec
-import kotlin.text.Charsets
 
 /**
  * 寄存器地址/数量/键值名映射表 + 读写 payload 构造/解析。
@@ -87,11 +86,11 @@ object Registers {
 
     /** 按地址段给区名(展示分区用)。 */
     fun regionName(addr: Int): String = when (addr) {
-        in CURVE_READ_START until CURVE_READ_START + 22 -> "曲线区"
+        in CURVE_READ_START until CURVE_READ_START + CURVE_READ_COUNT -> "曲线区"
         in USER_CONFIG_START until USER_CONFIG_START + 27 -> "用户配置区"
         in 1200 until 1200 + 58 -> "充电器状态"
-        in 1300 until 1300 + 43 -> "派生区"
-        in 1400 until 1400 + 7 -> "定时控制"
+        in DERIVED_START until DERIVED_START + 43 -> "派生区"
+        in TIMER_START until TIMER_START + TIMER_WRITE_COUNT -> "定时控制"
         OPER_CMD_ADDR -> "操作命令"
         else -> "扩展区"
     }
@@ -121,7 +120,7 @@ object Registers {
             // response is dropped instead of returning partial values.
             if (payload.size < 5 + count * 2) return null
             ArrayList<Int>(count).apply {
-                for (i in 0 until count) this.add(Codec.readU16BE(payload, 5 + i * 2))
+                for (i in 0 until count) add(Codec.readU16BE(payload, 5 + i * 2))
             }
         } else null
         return RegResponse(start, count, result, values)
@@ -148,7 +147,7 @@ object Registers {
         // 数据不足时 values 为 null
         val values = if (result == 0 && payload.size >= 5 + count * 2) {
             ArrayList<Int>(count).apply {
-                for (i in 0 until count) this.add(Codec.readU16BE(payload, 5 + i * 2))
+                for (i in 0 until count) add(Codec.readU16BE(payload, 5 + i * 2))
             }
         } else null
         return RegResponse(start, count, result, values)
@@ -293,7 +292,7 @@ object Registers {
  * Maps the first 17 values to fields by position and yields null when fewer than 17 are given.
  */
 fun parseDerivedRegisters(values: List<Int>): DerivedRegisters? {
-    if (values.size < 17) return null
+    if (values.size < Registers.DERIVED_COUNT) return null
     return DerivedRegisters(
         values[0], values[1], values[2], values[3], values[4],
         values[5], values[6], values[7], values[8], values[9],
@@ -307,7 +306,7 @@ fun parseDerivedRegisters(values: List<Int>): DerivedRegisters? {
  * each word first keeps sign bits of a negative value out of the other half.
  */
 fun parseConfigRegisters(values: List<Int>): ConfigRegisters? {
-    if (values.size < 16) return null
+    if (values.size < Registers.USER_CONFIG_COUNT) return null
     // 末项由 values[14]（低字）与 values[15]（高字）拼成 32 位
     return ConfigRegisters(
         values[0], values[1], values[2], values[3], values[4],
@@ -318,13 +317,13 @@ fun parseConfigRegisters(values: List<Int>): ConfigRegisters? {
 }
 
 fun parseTimerRegisters(values: List<Int>): TimerRegisters? {
-    if (values.size < 5) return null
+    if (values.size < Registers.TIMER_READ_COUNT) return null
     // Each word is masked to 16 bits. For example, values 3, 10, 1, 0, 0 give flags 3,
     // countdownSec 65546 and remainSec 0.
     return TimerRegisters(
-        flags = (values[0].toInt() and 0xFFFF).toInt(),
-        countdownSec = u32Of(values[1], values[2]).toLong(),
-        remainSec = u32Of(values[3], values[4]).toLong(),
+        flags = values[0] and 0xFFFF,
+        countdownSec = u32Of(values[1], values[2]),
+        remainSec = u32Of(values[3], values[4]),
     )
 }
 
@@ -346,7 +345,7 @@ fun buildTimerWriteValues(countdownSec: Long, targetEpochSec: Long): List<Int> {
     )
     // Throws IllegalStateException if the list length ever stops matching the seven registers
     // named in the message.
-    check(values.size == 7) {
+    check(values.size == Registers.TIMER_WRITE_COUNT) {
         "定时写帧长度 ${values.size} 与 TIMER_WRITE_COUNT=7 不一致"
     }
     return values

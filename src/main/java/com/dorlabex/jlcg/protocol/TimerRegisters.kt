@@ -10,9 +10,9 @@ data class TimerRegisters(
     val countdownSec: Long,  // 32 位
     val remainSec: Long,     // 32 位；0xFFFFFFFF 见 isLegacyFirmware
 ) {
-    val timerEnable: Boolean get() = (flags and 1) != 0
-    val timerFired: Boolean get() = (flags and 2) != 0
-    val chargePermit: Boolean get() = (flags and 4) != 0
+    val timerEnable: Boolean get() = (flags and Registers.TIMER_FLAG_TIMER_ENABLE) != 0
+    val timerFired: Boolean get() = (flags and Registers.TIMER_FLAG_TIMER_FIRED) != 0
+    val chargePermit: Boolean get() = (flags and Registers.TIMER_FLAG_CHARGE_PERMIT) != 0
 
     /** flags 为 0xFFFF 且 remainSec 为 0xFFFFFFFF 时视为旧固件。 */
     val isLegacyFirmware: Boolean get() = flags == 0xFFFF && remainSec == 0xFFFFFFFFL
