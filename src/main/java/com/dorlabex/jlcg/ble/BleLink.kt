@@ -671,8 +671,8 @@ class BleLink(
     suspend fun writeUserConfigRaw(regs: List<Int>) {
         // The 700 block must be written whole: 700..715 is 16 registers, so for example 15 values
         // throws IllegalArgumentException before any write.
-        require(regs.size == 16) { "700 区必须写满 16 个寄存器" }
-        writeRegisters(700, regs)
+        require(regs.size == Registers.USER_CONFIG_COUNT) { "700 区必须写满 16 个寄存器" }
+        writeRegisters(Registers.USER_CONFIG_START, regs)
     }
 
     /** 写 700 区后最多回读 4 次（每次先等 400ms）确认落盘；确认成功返回回读值，否则返回 null。
@@ -733,26 +733,26 @@ class BleLink(
 
     /** 写操作码寄存器 3000 */
     suspend fun writeOperation(code: Int): Registers.RegResponse =
-        writeRegisters(3000, listOf(code and 0xFFFF))
+        writeRegisters(Registers.OPER_CMD_ADDR, listOf(code and 0xFFFF))
 
     /** 读派生区 1300–1316 */
     suspend fun readDerived(): DerivedRegisters {
         // 1300..1316 inclusive is 17 registers.
-        val values = readRegisters(1300, 17).values!!
+        val values = readRegisters(Registers.DERIVED_START, Registers.DERIVED_COUNT).values!!
         return parseDerivedRegisters(values) ?: error("派生区数据不足")
     }
 
     /** 读用户配置区 700–715 */
     suspend fun readConfig(): ConfigRegisters {
         // 700..715 inclusive is 16 registers, the same block writeUserConfigRaw requires.
-        val values = readRegisters(700, 16).values!!
+        val values = readRegisters(Registers.USER_CONFIG_START, Registers.USER_CONFIG_COUNT).values!!
         return parseConfigRegisters(values) ?: error("用户配置数据不足")
     }
 
     /** 读定时控制块 1400–1404 */
     suspend fun readTimer(): TimerRegisters {
         // 1400..1404 inclusive is 5 registers.
-        val values = readRegisters(1400, 5).values!!
+        val values = readRegisters(Registers.TIMER_START, Registers.TIMER_READ_COUNT).values!!
         return parseTimerRegisters(values) ?: error("定时控制块数据不足")
     }
 
@@ -760,19 +760,19 @@ class BleLink(
      * No length check here; the write targets the block starting at 1400 with however many values
      * are given.
      */
-    suspend fun writeTimer(values: List<Int>): Registers.RegResponse = writeRegisters(1400, values)
+    suspend fun writeTimer(values: List<Int>): Registers.RegResponse = writeRegisters(Registers.TIMER_START, values)
 
     /** 读 1228–1229 组成的 32 位充电时长（秒） */
     suspend fun readChargeTimeSec(): Long {
         // Two consecutive registers passed to u32Of in address order, first 1228 then 1229.
-        val regs = readRegisters(1228, 2).values!!
+        val regs = readRegisters(Registers.STATUS_CHARGE_TIME_SEC, 2).values!!
         return u32Of(regs[0], regs[1])
     }
 
     /** 读 1256–1257 组成的 32 位最大充电时长（秒） */
     suspend fun readCurMaxCgTimeSec(): Long {
         // Same pattern as readChargeTimeSec, for registers 1256 and 1257.
-        val regs = readRegisters(1256, 2).values!!
+        val regs = readRegisters(Registers.STATUS_CUR_MAX_CG_TIME, 2).values!!
         return u32Of(regs[0], regs[1])
     }
     // endregion

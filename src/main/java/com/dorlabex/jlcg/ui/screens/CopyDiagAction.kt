@@ -20,7 +20,7 @@ class CopyDiagAction(
 ) {
     suspend operator fun invoke() {
         // OTA diagnostic block: 13 registers starting at 1330
-        val outcome = readRegistersWithFallback(link, 1330, 13)
+        val outcome = readRegistersWithFallback(link, DIAG_START, DIAG_COUNT)
         readRows.value = outcome.cells
         // The clipboard text comes from the cells just read, so the copy matches the rows on
         // screen.

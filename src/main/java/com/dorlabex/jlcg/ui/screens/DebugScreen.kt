@@ -56,8 +56,8 @@ import com.dorlabex.jlcg.ui.theme.Design
  * The diagnostic range covers DIAG_START through DIAG_START + DIAG_COUNT - 1, i.e. 1330..1342. The
  * two single-read buttons also derive their addresses from DIAG_START.
  */
-private const val DIAG_START = 1330
-private const val DIAG_COUNT = 13
+internal const val DIAG_START = 1330
+internal const val DIAG_COUNT = 13
 /**
  * Caps how many one-register requests a single fallback run may issue, so a rejected large range
  * cannot turn into hundreds of round trips.
@@ -120,10 +120,10 @@ suspend fun readRegistersWithFallback(link: BleLink,
         if (re.result != 2) throw re
         // 降级：逐个 addr=1 单读
         val truncated = count > FALLBACK_MAX
-        val reallyCount = if (truncated) FALLBACK_MAX else count
-        mbr("FALLBACK addr=$start cnt=$count rejected(result=2) -> 单读 $reallyCount 次")
-        val cells = ArrayList<RegCell>(reallyCount)
-        for (i in 0 until reallyCount) {
+        val readCount = if (truncated) FALLBACK_MAX else count
+        mbr("FALLBACK addr=$start cnt=$count rejected(result=2) -> 单读 $readCount 次")
+        val cells = ArrayList<RegCell>(readCount)
+        for (i in 0 until readCount) {
             val a = start + i
             // Each address has its own try, so one rejected register is recorded as a failed cell
             // (null value plus its result code) and the loop continues with the next address.
@@ -150,7 +150,7 @@ fun describe(out: ReadOutcome, prefix: String): String {
     // buildDiagText.
     val ok = out.cells.count { it.value != null }
     val fail = out.cells.size - ok
-    val parts = buildString {
+    return buildString {
         append("$prefix：成功 $ok 个")
         if (fail > 0) append("，失败 $fail 个")
         // The suffixes are appended in a fixed order: failures, then degradation, then truncation.
@@ -158,7 +158,6 @@ fun describe(out: ReadOutcome, prefix: String): String {
         if (out.degraded) append("（范围读被拒 Result=2，已降级为逐个单读）")
         if (out.truncated) append("（已截断到 ${out.cells.size} 个，单批降级上限 $FALLBACK_MAX）")
     }
-    return parts
 }
 
 /** 寄存器名称；未登记的寄存器退回到所在区段名。 */
@@ -231,29 +230,29 @@ fun DebugScreen() {
                 // These single reads bypass the fallback: a rejection surfaces directly through
                 // runBatch. The button labels show the address in 4-digit hex, e.g. 1330 shows as
                 // 0532.
-                val a151 = DIAG_START
-                val a537 = DIAG_START + 5
+                val diagAddr1 = DIAG_START
+                val diagAddr2 = DIAG_START + 5
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier.fillMaxWidth()) {
                     Button(
                         enabled = !busy.value, modifier = Modifier.weight(1f), onClick = {
                             runBatch {
-                                val r = link.readRegisters(a151, 1)
+                                val r = link.readRegisters(diagAddr1, 1)
                                 val hex = r.values!!.joinToString(" ") { "%04X".format(it) }
-                                resultText.value = "诊断#1 读 ${"%04X".format(a151)}=$hex"
+                                resultText.value = "诊断#1 读 ${"%04X".format(diagAddr1)}=$hex"
                             }
                         },
-                    ) { Text("单读 ${"%04X".format(a151)}") }
+                    ) { Text("单读 ${"%04X".format(diagAddr1)}") }
                     Button(
                         enabled = !busy.value, modifier = Modifier.weight(1f), onClick = {
                             runBatch {
-                                val r = link.readRegisters(a537, 1)
+                                val r = link.readRegisters(diagAddr2, 1)
                                 val hex = r.values!!.joinToString(" ") { "%04X".format(it) }
-                                resultText.value = "诊断#2 读 ${"%04X".format(a537)}=$hex"
+                                resultText.value = "诊断#2 读 ${"%04X".format(diagAddr2)}=$hex"
                             }
                         },
-                    ) { Text("单读 ${"%04X".format(a537)}") }
+                    ) { Text("单读 ${"%04X".format(diagAddr2)}") }
                 }
             }
         }
@@ -402,7 +401,7 @@ fun DebugScreen() {
 }
 
 // ---- 帮助函数（compose 外，便于复用）----
-fun buildDiagText(cells: List<com.dorlabex.jlcg.ui.screens.RegCell>): String {
+fun buildDiagText(cells: List<RegCell>): String {
     // An empty list yields an empty string, so the header never calls first() on nothing.
     if (cells.isEmpty()) return ""
     val sb = StringBuilder()

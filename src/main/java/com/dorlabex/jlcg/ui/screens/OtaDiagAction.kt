@@ -14,7 +14,7 @@ class OtaDiagAction(
 ) {
     suspend operator fun invoke() {
         // OTA diagnostic block: 13 registers starting at 1330
-        val outcome = readRegistersWithFallback(link, 1330, 13)
+        val outcome = readRegistersWithFallback(link, DIAG_START, DIAG_COUNT)
         readRows.value = outcome.cells
         resultText.value = describe(outcome, "OTA 诊断")
     }

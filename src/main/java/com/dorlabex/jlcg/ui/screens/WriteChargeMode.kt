@@ -10,6 +10,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.dorlabex.jlcg.ble.BleLink
+import com.dorlabex.jlcg.protocol.Registers
 
 suspend fun writeChargeMode(
     link: BleLink,
@@ -22,7 +23,7 @@ suspend fun writeChargeMode(
 ) {
     writing.value = true
     try {
-        val userConfig = link.readRegisters(700, 16)
+        val userConfig = link.readRegisters(Registers.USER_CONFIG_START, Registers.USER_CONFIG_COUNT)
         // A null values field throws here, which the catch turns into a failure toast.
         val newValues = userConfig.values!!.toMutableList()
         // Index 1 holds the charge-mode flag, index 2 the power limit
