@@ -218,7 +218,7 @@ fun DeviceScreen(navController: NavHostController) {
                 if (current != null) {
                     val statusState = rememberUpdatedState(current)
                     AppCard {
-                        if (!current.configWindowOpen) `ComposableSingletons$ScreensKt$2`()
+                        if (!current.configWindowOpen) ConfigWindowClosedNote()
                         if (writing.value) Text("正在写入…", modifier = Modifier.padding(horizontal = 16.dp), color = Design.textTertiary, fontSize = 12.sp)
                         MonitorPanelColumn(true, statusState, context, authenticated, derived, showVoltage, showAuth,
                             showCurrent, chargeModeEnabled, showMode, limitPower)
@@ -246,13 +246,13 @@ fun DeviceScreen(navController: NavHostController) {
                 }
                 AppCard {
                     MonitorPanelCardContent(link, derived, scope, context)
-                    if (derived.value?.isOfflineModule == true || deviceInfo?.isOfflineModule == true) `ComposableSingletons$ScreensKt$3`()
+                    if (derived.value?.isOfflineModule == true || deviceInfo?.isOfflineModule == true) OfflineModuleNote()
                     Column(Modifier.padding(horizontal = 16.dp)) {
                         SettingRow(Icons.Filled.SystemUpdate, Design.iconBgBlue, Design.accentBlue, label = "固件升级", value = "›",
                             onClick = { navController.navigate(Routes.OTA) })
                     }
                 }
-                AppCard(Modifier.clickable { link.disconnect() }) { `ComposableSingletons$ScreensKt$4`() }
+                AppCard(Modifier.clickable { link.disconnect() }) { DisconnectLabel() }
             }
         }
     }
@@ -414,7 +414,7 @@ private fun ColumnScope.TimerCard(
         curMaxCgTimeSec?.let { Text("最长充电时间：${formatDurationCn(it)}", color = Design.textSecondary, fontSize = 12.sp) }
     }
     if (chargeTimeSec != null && curMaxCgTimeSec != null && curMaxCgTimeSec > 0 && chargeTimeSec >= curMaxCgTimeSec) {
-        `ComposableSingletons$ScreensKt$1`()
+        MaxChargeTimeReachedNote()
     }
 }
 

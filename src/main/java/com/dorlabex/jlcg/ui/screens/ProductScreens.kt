@@ -140,7 +140,7 @@ fun ProductListScreen(
         // With no models, a single placeholder card is shown, and the early return also skips the
         // bottom spacer.
         if (models.isEmpty()) {
-            AppCard(content = `ComposableSingletons$ProductScreensKt`.lambda_1)
+            AppCard(content = ProductPlaceholderCards.noModels)
             return@Column
         }
         for ((seriesName, items) in groups) {
@@ -259,7 +259,7 @@ fun ProductDetailScreen(
         if (d == null) {
             // While loading, only the spinner above and this spacer show. The return skips every
             // section below until a detail exists.
-            if (!loading) AppCard(content = `ComposableSingletons$ProductScreensKt`.lambda_2)
+            if (!loading) AppCard(content = ProductPlaceholderCards.noDetail)
             Spacer(Modifier.height(32.dp))
             return@Column
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ScreensKt$1` : @Composable () -> Unit {
+internal object MaxChargeTimeReachedNote : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The message says the longest charging time has been reached, so charging now stops at
@@ -19,7 +19,7 @@ internal object `ComposableSingletons$ScreensKt$1` : @Composable () -> Unit {
         Text(
             text = "已达最长充电时间，按满充停止（拔电重插可重新计时）",
             modifier = Modifier.padding(12.dp),
-            color = Color(4288295954),
+            color = Color(0xFF9A3412),
             fontSize = 12.sp,
         )
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ScreensKt$2` : @Composable () -> Unit {
+internal object ConfigWindowClosedNote : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The message tells the user that charging parameters are locked once uptime passes five
@@ -20,7 +20,7 @@ internal object `ComposableSingletons$ScreensKt$2` : @Composable () -> Unit {
         Text(
             text = "当前启动时间已超5分钟，不允许修改充电参数，如要修改，请重启充电器再试（修改密码与固件升级不受影响）",
             modifier = Modifier.padding(12.dp),
-            color = Color(4288295954),
+            color = Color(0xFF9A3412),
             fontSize = 12.sp,
         )
     }

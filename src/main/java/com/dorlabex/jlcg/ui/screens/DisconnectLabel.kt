@@ -15,10 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorlabex.jlcg.ui.theme.Design
 
-/**
- * Holds no state, so one instance serves every composition that uses it.
- */
-internal object `ComposableSingletons$ScreensKt$4` : @Composable () -> Unit {
+internal object DisconnectLabel : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ScreensKt$3` : @Composable () -> Unit {
+internal object OfflineModuleNote : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The message says the offline module compares versions and upgrades the charger on its
@@ -19,7 +19,7 @@ internal object `ComposableSingletons$ScreensKt$3` : @Composable () -> Unit {
         Text(
             text = "离线模块会自主比对版本并自动升级充电器，全程无需手机在场；载入升级包后模块保留待版本比对（协议 §6.6）。",
             modifier = Modifier.padding(12.dp),
-            color = Color(4280110808),
+            color = Color(0xFF1D4ED8),
             fontSize = 12.sp,
         )
     }
