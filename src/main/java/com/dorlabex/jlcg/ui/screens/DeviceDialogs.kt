@@ -225,7 +225,7 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
 // 最高电压设置弹窗：选择电池类型与串数预设，或自定义电压；开启限功率时校验功率。
 // 确定回调 (电池类型, 最高电压, 限功率或null)
 
-@Composable fun VoltageDialog(customVolt: Double, cells: Int, maxVolt: Double?, limitPower: Boolean, power: Int, extraValue: Long?, onDismiss: () -> Unit, onConfirm: (String, Double, Int?) -> Unit) {
+@Composable fun VoltageDialog(customVolt: Double, cells: Int, maxVolt: Double?, limitPower: Boolean, power: Int, powerCap: Long?, onDismiss: () -> Unit, onConfirm: (String, Double, Int?) -> Unit) {
     // The starting selection is worked out once. It scans the segments in VOLTAGE_RANGE order for
     // the first enabled preset within 0.005 V of customVolt, first for the inferred battery type
     // and then for the other type. When nothing matches, custom mode opens on the inferred type
@@ -268,8 +268,8 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
         if (isCustom) vNum in CurveTemplates.voltRange(CurveTemplates.byKey(batType)) else selectedCells != null
     val powNum = powerText.trim().toIntOrNull()
     // Without limitPower, power never blocks confirm and the callback gets null. With it, blank or
-    // non-numeric text fails, and only 0 or 5 to the cap (extraValue, at most 4320) passes.
-    val powOk = !limitPower || (powNum != null && (powNum == 0 || powNum in 5..minOf(extraValue ?: 4320L, 4320L)))
+    // non-numeric text fails, and only 0 or 5 to the cap (powerCap, at most 4320) passes.
+    val powOk = !limitPower || (powNum != null && (powNum == 0 || powNum in 5..minOf(powerCap ?: 4320L, 4320L)))
     val confirmOk = voltOk && powOk
     val capNote = if (maxVolt != null) "（上限 $maxVolt V）" else ""
     // vNum!! cannot throw here, because confirm is enabled only when voltOk has already required
@@ -325,7 +325,7 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
         if (limitPower) {
             Spacer(Modifier.height(10.dp)); Text("功率限制 W", modifier = Modifier.padding(horizontal = 20.dp), color = Design.textSecondary, fontSize = 12.sp)
             // 没有功率上限时只展示当前值，不可输入
-            if (extraValue == null) {
+            if (powerCap == null) {
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(if (powerText.trim() == "0") "不限制" else powerText.trim().ifEmpty { "暂未获取限制功率数据" },
                         modifier = Modifier.weight(1f), color = Design.textSecondary, fontSize = 12.sp)
@@ -337,12 +337,12 @@ fun ResetPwdDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
                     // cannot occur. An emptied field still fails powOk.
                     OutlinedTextField(value = powerText, onValueChange = { powerText = it.filter { c -> c.isDigit() } },
                         modifier = Modifier.weight(1f), label = { Text("限功率(W)") },
-                        placeholder = { Text("0=不限制/≤${extraValue}") },
+                        placeholder = { Text("0=不限制/≤${powerCap}") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
-                    Text("≤ $extraValue W", color = Design.textSecondary, fontSize = 12.sp)
+                    Text("≤ $powerCap W", color = Design.textSecondary, fontSize = 12.sp)
                 }
-                // The warning follows powOk, whose upper bound is extraValue (at most 4320).
-                if (!powOk) Text("限功率填 0 表示不限制，或填 5~${extraValue}", modifier = Modifier.padding(horizontal = 20.dp), color = Design.accentRed, fontSize = 11.sp)
+                // The warning follows powOk, whose upper bound is powerCap (at most 4320).
+                if (!powOk) Text("限功率填 0 表示不限制，或填 5~${powerCap}", modifier = Modifier.padding(horizontal = 20.dp), color = Design.accentRed, fontSize = 11.sp)
             }
         }
         Spacer(Modifier.height(8.dp))

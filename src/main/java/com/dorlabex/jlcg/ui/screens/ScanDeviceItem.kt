@@ -45,7 +45,7 @@ internal class ScanDeviceItem(
     private val errorMsg: MutableState<String?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(scope1: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier
                 .clickable(enabled = connState == BleLink.State.DISCONNECTED, onClick = {

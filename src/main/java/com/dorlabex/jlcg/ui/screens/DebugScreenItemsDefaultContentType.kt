@@ -4,6 +4,6 @@
 package com.dorlabex.jlcg.ui.screens
 
 /** items 的默认 contentType，恒为 null。 */
-object DebugScreenItemsDefaultKey : (Any?) -> Any? {
+object DebugScreenItemsDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }

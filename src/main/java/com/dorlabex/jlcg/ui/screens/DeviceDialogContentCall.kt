@@ -7,13 +7,13 @@ package com.dorlabex.jlcg.ui.screens
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-class DeviceDialogsLambda11(val title: String, val subtitle: String?, val onDismiss: () -> Unit, val label: String?, val enabled: Boolean, val required: Boolean, val loading: Boolean, val onConfirm: () -> Unit, val body: @Composable ColumnScope.() -> Unit) : @Composable () -> Unit {
+class DeviceDialogContentCall(val title: String, val subtitle: String?, val onDismiss: () -> Unit, val label: String?, val enabled: Boolean, val required: Boolean, val loading: Boolean, val onConfirm: () -> Unit, val body: @Composable ColumnScope.() -> Unit) : @Composable () -> Unit {
     /**
      * Stored fields go in declaration order, so this order must match deviceDialogContent's
      * parameter list.
      */
     @Composable
-    override fun invoke(): Unit =
+    override fun invoke() =
         deviceDialogContent(
             title,
             subtitle,

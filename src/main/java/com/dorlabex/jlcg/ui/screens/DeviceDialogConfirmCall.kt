@@ -6,8 +6,8 @@ package com.dorlabex.jlcg.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-class DeviceDialogsLambda6(val onConfirm: (Double?, Boolean, Int?) -> Unit, val value: Double?, val checked: Boolean, val index: Int?, val state: MutableState<*>) : Function0<Unit> {
-  override fun invoke(): Unit =
+class DeviceDialogConfirmCall(val onConfirm: (Double?, Boolean, Int?) -> Unit, val value: Double?, val checked: Boolean, val index: Int?, val state: MutableState<*>) : () -> Unit {
+  override fun invoke() =
     deviceDialogAction(
       onConfirm,
       value,
