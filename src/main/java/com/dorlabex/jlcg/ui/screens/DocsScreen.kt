@@ -259,14 +259,10 @@ private fun renderDoc(web: WebView, raw: String, manual: ManualRef?, fontScale: 
         injectMobileCss(raw)
     }
     val base = PortalApi.absoluteUrl(manual?.url ?: "")
-        .takeIf { !it.isNullOrBlank() }
-    // When absoluteUrl gives null or blank, the data is loaded with a null base URL, so relative
+        .takeIf { it.isNotBlank() }
+    // When absoluteUrl gives a blank URL, the data is loaded with a null base URL, so relative
     // references have no origin to resolve against.
-    if (base != null) {
-        web.loadDataWithBaseURL(base, html, "text/html", "UTF-8", null)
-    } else {
-        web.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
-    }
+    web.loadDataWithBaseURL(base, html, "text/html", "UTF-8", null)
 }
 
 /** 给 HTML 注入移动端适配样式：有 </head> 就插在它前面，否则加在最前面。 */

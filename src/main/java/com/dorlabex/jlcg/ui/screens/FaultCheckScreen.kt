@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorlabex.jlcg.content.ContentRepository
+import com.dorlabex.jlcg.content.FaultCatalog
 import com.dorlabex.jlcg.ui.theme.Brand
 
 @Composable
@@ -70,7 +71,7 @@ fun FaultCheckScreen(onBack: () -> Unit) {
                     .background(Brand.card).border(1.dp, Brand.line, RoundedCornerShape(14.dp))
                     .padding(horizontal = 15.dp, vertical = 13.dp)
             ) {
-                LedSequenceRow(f.seq, 8)
+                LedSequenceRow(f.seq, FaultCatalog.SEQUENCE_LENGTH)
                 Spacer(Modifier.height(8.dp))
                 Text(f.name, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, color = Brand.ink)
                 // When fix is empty or only whitespace, both the remedy box and its spacer are

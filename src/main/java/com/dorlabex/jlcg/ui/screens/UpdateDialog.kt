@@ -53,7 +53,7 @@ fun UpdateDialog(state: UpdateUiState, onStateChange: (UpdateUiState) -> Unit) {
             { if (downloading == null && !mustUpdate) onStateChange(UpdateUiState.Idle) }
         },
         confirmText = if (downloading != null) "下载中 ${downloading.percent}%" else "立即更新",
-        confirmEnabled = downloading == null && true,
+        confirmEnabled = downloading == null,
         showCancel = !mustUpdate && downloading == null,
         onConfirm = remember(onStateChange, context, info) {
             {
